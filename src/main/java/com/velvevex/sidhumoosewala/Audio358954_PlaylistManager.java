@@ -177,14 +177,14 @@ public class Audio358954_PlaylistManager extends IntentService
     public void onDestroy()
     {
 		// if there is a copy operation in progress, and it's not saving, then tell it to stop:
-		if (status != PlaylistStatus.SAVING && playlistIo != null && (playlistIo.isReading() || playlistIo.isWriting()))
+		if (status != PlaylistStatus.SAVING && playlistIo != null && (playlistIo.isPending() || playlistIo.isRunning()))
 		{
 			// A save is never interrupted here, so a write that has started runs to the end.
-			playlistIo.state = Playlist.PlaylistLoader.LoaderState.STOP;
+			playlistIo.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
 		// if there is an expand operation in progress, then tell it to stop:
-		if (expander != null && (expander.isExpanding() || expander.isStarting()))
+		if (expander != null && (expander.isRunning() || expander.isPending()))
 		{
 			expander.cancel();
 		}
@@ -297,7 +297,7 @@ public class Audio358954_PlaylistManager extends IntentService
 		    	if (res != null)
 		    	{
 		    		// instantiate and configure playlist expander to expand tracks to play (e.g. files):
-		    		expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
+		    		expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
 		    		if (expander != null)
 		    		{
 				    	// get arrays of file names and track descriptions from the resource IDs:
@@ -308,13 +308,13 @@ public class Audio358954_PlaylistManager extends IntentService
 				    	
 		    			// The expander takes the path and type settings of the loaded playlist, so
 		    			// expanded entries resolve the same way.
-		    			expander.basePath = loadedPlaylist.basePath;
-		    			expander.filePrefix = loadedPlaylist.filePrefix;
-		    			expander.fileSuffix = loadedPlaylist.fileSuffix;
-		        		expander.defaultType = loadedPlaylist.defaultType;
+		    			expander.description = loadedPlaylist.description;
+		    			expander.owner = loadedPlaylist.owner;
+		    			expander.coverArt = loadedPlaylist.coverArt;
+		        		expander.created = loadedPlaylist.created;
 
 			    		// expand the loaded playlist to add tracks to play (e.g. files) derived from the supplied titles:
-				    	playlist = expander.expand(trackFiles, trackTitles, trackDescriptions, trackTypes).toPlaylist();
+				    	playlist = expander.expand(trackFiles, trackTitles, trackDescriptions, trackTypes).build();
 		    		}
 		    	}
 	    	}
@@ -388,7 +388,7 @@ public class Audio358954_PlaylistManager extends IntentService
 			// if there is a load or copy operation in progress, then tell it to stop.
 			if (playlistIo != null)
 			{
-				playlistIo.state = Playlist.PlaylistLoader.LoaderState.STOP;
+				playlistIo.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			
 			// if there is an expand operation in progress, then tell it to stop:
@@ -423,7 +423,7 @@ public class Audio358954_PlaylistManager extends IntentService
 			// The time is taken before the read, so the time spent reading does not count toward
 			// the file's age.
 			long requestTimeMillisecs = System.currentTimeMillis();
-			playlistIo.read(this, filename);
+			playlistIo.load(this, filename);
 			
 			// do not load playlist if loading was cancelled:
 			if (playlistIo.isCancelled() ||  playlistIo.hasFailed())
@@ -432,7 +432,7 @@ public class Audio358954_PlaylistManager extends IntentService
 			}
 			
 			// figure out how old the playlist is:
-			long ageMillisecs = requestTimeMillisecs - playlistIo.modifiedMillis;
+			long ageMillisecs = requestTimeMillisecs - playlistIo.timestamp;
 			
 			// if the playlist is too old, don't return with a playlist, and set an appropriate status:
 			if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs))
@@ -446,7 +446,7 @@ public class Audio358954_PlaylistManager extends IntentService
 			}
 
 			// create a playlist from the now-loaded items:
-			loadedPlaylist = playlistIo.toPlaylist(this);
+			loadedPlaylist = playlistIo.getPlaylist(this);
 			
 			setStatus(PlaylistStatus.FRESH);
 			
@@ -485,7 +485,7 @@ public class Audio358954_PlaylistManager extends IntentService
 			try
 			{	// write the playlist to the given file:
 				// Assigned to the field first, so onDestroy can see that a write is in progress.
-				playlistIo.write(this, saveAsFilename);
+				playlistIo.save(this, saveAsFilename);
 				
 				setStatus(PlaylistStatus.SAVED);
 				

@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -58,10 +60,10 @@ import java.io.IOException;
  */
 public class Audio359010
         extends AndromoActivity
-        implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
+        implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemContextMenuListener {
 
     private static boolean defaultEnabled = true;
-    private static AndromoActivity.NavigationHelper activityHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ThemeChecker activityHelper = new AndromoActivity.ThemeChecker();
     int accentColor = -1;
     private int toolbarColor;
     /**
@@ -79,7 +81,7 @@ public class Audio359010
     private PlayerType playerType = PlayerType.STREAM;
     private LocalBroadcastManager localBroadcastManager;
     private CacheSyncTask cacheSyncTask;
-    private CacheListener cacheListener;
+    private CacheCallbacks cacheListener;
     private Playlist playlist;
     /**
      * The item whose info is being loaded. Saved as "GettingTrackInfo", so a load cut short by
@@ -149,7 +151,7 @@ public class Audio359010
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             audioService =
-                    (AudioService) ((ServiceBinder) service).serviceRef.get();
+                    (AudioService) ((LocalBinder) service).serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null && isPlayingCurrentPlaylist()) {
@@ -162,23 +164,23 @@ public class Audio359010
             if (playlist != null && audioService != null) {
                 Playlist rePlaylist = audioService.getPlaylist();
                 if (rePlaylist != null && rePlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(rePlaylist)) {
+                    if (playlist.isSame(rePlaylist)) {
                         // From here on both sides share one object, so shuffle, repeat and
                         // current-index changes made here also change the list the service plays
                         // from.
                         playlist = rePlaylist;
-                        audioService.startOffset = 0;
-                        audioService.setKeepPosition(false);
-                        PlaylistAdapter adapter =
-                                (PlaylistAdapter) recyclerView.getAdapter();
+                        audioService.errorCount = 0;
+                        audioService.setAutoResume(false);
+                        AudioListAdapter adapter =
+                                (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(rePlaylist);
                         }
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startOffset = 0;
-                    audioService.setKeepPosition(false);
+                    audioService.errorCount = 0;
+                    audioService.setAutoResume(false);
                 }
                 // An explicit index from the "AutoPlayTrack" extra wins over autoPlayPending. Both
                 // are cleared so auto-play fires once, not again on a later rebind.
@@ -193,7 +195,7 @@ public class Audio359010
             }
             // The icons follow the saved preferences, which getShuffleMode and getRepeatMode read
             // first, not the service's own modes.
-            Playlist.PlayOrder shuffleIndicator = getShuffleMode();
+            Playlist.ShuffleMode shuffleIndicator = getShuffleMode();
             updateShuffleIcon(shuffleIndicator);
             Playlist.RepeatMode repeatIndicator = getRepeatMode();
             updateRepeatIcon(repeatIndicator);
@@ -215,10 +217,10 @@ public class Audio359010
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             audioCacheService =
-                    (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+                    (AudioCacheService) ((LocalBinder) service).serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.loadCache("audio_cache.dat");
-            audioCacheService.loadPlaylistCache("Audio359010_cache.dat");
+            audioCacheService.switchCache("audio_cache.dat");
+            audioCacheService.mergeCache("Audio359010_cache.dat");
         }
 
         @Override
@@ -268,7 +270,7 @@ public class Audio359010
                     }
                     nowPlayingText += ")";
                 }
-                if (item.hasSharableUri()) {
+                if (item.hasWebUri()) {
                     nowPlayingText += " " + item.uri;
                 }
             } else {
@@ -428,11 +430,36 @@ public class Audio359010
     }
 
     /**
+     * The fetch for the track info dialog has ended, so a state save no longer records it and
+     * cancelling the progress dialog has nothing to cancel.
+     */
+    private void setNewTrackSelection() {
+        pendingItem = null;
+        currentTask = null;
+    }
+
+    /**
+     * Tags often come padded with blanks; trimmed, a blank tag is empty and its section hides.
+     */
+    private void prepareTrackInfoString() {
+        trackInfoArtist = (trackInfoArtist != null) ? trackInfoArtist.trim() : "";
+        trackInfoAlbum = (trackInfoAlbum != null) ? trackInfoAlbum.trim() : "";
+        trackInfoYear = (trackInfoYear != null) ? trackInfoYear.trim() : "";
+    }
+
+    /**
+     * The info dialog opens scrolled to its top.
+     */
+    private void positionAudio() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
      * SEQUENTIAL is tinted with activeIconColor, which applyThemeColors derives from
      * ThemeUtils.getInactiveIconColor. SHUFFLE keeps the current drawable and takes the full
      * defaultIconColor.
      */
-    private void updateShuffleIcon(Playlist.PlayOrder order) {
+    private void updateShuffleIcon(Playlist.ShuffleMode order) {
         ImageButton shuffleButton =
                 (ImageButton) findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
@@ -464,17 +491,17 @@ public class Audio359010
      * The choice is stored under "PLAYLIST_MODE", which getShuffleMode reads on every call, so the
      * preference is the source of truth for the icons and menus.
      */
-    private void setShuffleMode(Playlist.PlayOrder order, String message) {
+    private void setShuffleMode(Playlist.ShuffleMode order, String message) {
         if (playlist != null) {
-            playlist.playOrder = order;
-            if (order == Playlist.PlayOrder.SHUFFLE) {
+            playlist.shuffleMode = order;
+            if (order == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
         Playlist rePlaylist = (audioService != null ? audioService.getPlaylist() : null);
         if (rePlaylist != null) {
-            rePlaylist.playOrder = order;
-            if (order == Playlist.PlayOrder.SHUFFLE) {
+            rePlaylist.shuffleMode = order;
+            if (order == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
                     if (!rePlaylist.hasSameOrder(playlist)) {
                         rePlaylist.shuffle();
@@ -520,7 +547,7 @@ public class Audio359010
                     repeatButton.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     repeatButton.setColorFilter(
-                            ThemeUtils.getColor(this, R.attr.colorPrimary));
+                            ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(defaultIconColor,
                             android.graphics.PorterDuff.Mode.SRC_IN);
                     break;
@@ -578,12 +605,12 @@ public class Audio359010
             String message,
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b().show();
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -655,7 +682,7 @@ public class Audio359010
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.canReachParent(this, "material");
+        return activityHelper.hasTheme(this, "material");
     }
 
     @Override
@@ -775,7 +802,7 @@ public class Audio359010
     private void showRefreshProgress() {
         boolean startWhenReady;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startWhenReady = false;
         } else {
             startWhenReady = true;
@@ -788,7 +815,7 @@ public class Audio359010
      */
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressRequested = false;
     }
@@ -801,19 +828,19 @@ public class Audio359010
      */
     private void applyThemeColors(int iconColor) {
         if (iconColor == -1) {
-            int themeRes = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
                 defaultIconColor =
-                        ThemeUtils.getIconColor(ThemeUtils.wrap(this, themeRes));
+                        ThemeUtils.getPrimaryColor(ThemeUtils.getThemeColor(this, themeRes));
             }
         } else {
             defaultIconColor = iconColor;
         }
         activeIconColor = defaultIconColor;
-        int themeRes = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
             activeIconColor =
-                    ThemeUtils.getInactiveIconColor(ThemeUtils.wrap(this, themeRes), defaultIconColor);
+                    ThemeUtils.getSecondaryColor(ThemeUtils.getThemeColor(this, themeRes), defaultIconColor);
         }
 
         ImageView playButton =
@@ -964,8 +991,8 @@ public class Audio359010
         if (playlist != null) {
             playlist.setCurrentIndex(index);
         }
-        PlaylistAdapter playlistAdapter =
-                (PlaylistAdapter) recyclerView.getAdapter();
+        AudioListAdapter playlistAdapter =
+                (AudioListAdapter) recyclerView.getAdapter();
         final AudioItem audioItem =
                 (playlistAdapter != null ?
                         (AudioItem) playlistAdapter.getItem(index) : null);
@@ -974,8 +1001,8 @@ public class Audio359010
         }
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startOffset = 0;
-            audioService.setKeepPosition(false);
+            audioService.errorCount = 0;
+            audioService.setAutoResume(false);
             Intent audioIntent = new Intent(audioService.getPlayAction(),
                     null, Audio359010.this, audioService.getClass());
             audioIntent.putExtra("com.velvevex.sidhumoosewala.extra.TRACK_INDEX", index);
@@ -1004,15 +1031,15 @@ public class Audio359010
             return;
         }
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new PlaylistAdapter(
+            recyclerView.setAdapter(new AudioListAdapter(
                     this,
                     this,
                     this,
                     playlist,
                     R.layout.audio_list_row_audio359010));
         } else {
-            PlaylistAdapter adapter =
-                    (PlaylistAdapter) recyclerView.getAdapter();
+            AudioListAdapter adapter =
+                    (AudioListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -1026,7 +1053,7 @@ public class Audio359010
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean isCurrent = (playlist.isSamePlaylist(audioService.getPlaylist()));
+                boolean isCurrent = (playlist.isSame(audioService.getPlaylist()));
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isCurrent)) {
                     playTrack(autoPlayTrackIndex);
@@ -1034,7 +1061,7 @@ public class Audio359010
                 autoPlayTrackIndex = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending){
-                boolean isCurrent = (playlist.isSamePlaylist(audioService.getPlaylist()));
+                boolean isCurrent = (playlist.isSame(audioService.getPlaylist()));
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isCurrent)) {
                     playTrack(0);
@@ -1049,22 +1076,22 @@ public class Audio359010
      * preferences, and the stored default is SEQUENTIAL. A stored name that is not a PlayOrder
      * constant makes valueOf throw IllegalArgumentException.
      */
-    private Playlist.PlayOrder getShuffleMode() {
-        Playlist.PlayOrder shuffleMode = null;
+    private Playlist.ShuffleMode getShuffleMode() {
+        Playlist.ShuffleMode shuffleMode = null;
         SharedPreferences prefs =
                 getPreferences3();
         if (prefs != null) {
             String modeName = prefs.getString("PLAYLIST_MODE",
-                    Playlist.PlayOrder.SEQUENTIAL.name());
-            shuffleMode = Playlist.PlayOrder.valueOf(modeName);
+                    Playlist.ShuffleMode.SEQUENTIAL.name());
+            shuffleMode = Playlist.ShuffleMode.valueOf(modeName);
         }
         if (shuffleMode == null) {
             if (playlist != null) {
-                shuffleMode = playlist.playOrder;
+                shuffleMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                shuffleMode = audioService.getPlayOrder();
+                shuffleMode = audioService.getShuffleMode();
             } else {
-                shuffleMode = Playlist.PlayOrder.SEQUENTIAL;
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return shuffleMode;
@@ -1141,7 +1168,7 @@ public class Audio359010
      */
     private boolean isPlayingCurrentPlaylist() {
         return (audioService != null && playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist()));
+                playlist.isSame(audioService.getPlaylist()));
     }
 
     /**
@@ -1153,7 +1180,7 @@ public class Audio359010
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is rewritten only when the view is not cached, nothing has been
                     // shown yet, or "no track" is shown. This keeps an error text or a broadcast
@@ -1164,17 +1191,17 @@ public class Audio359010
                         setTrackTitle(audioService.getNowPlayingText());
                     }
                     String timeText = "0:00";
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
                     if (progress != -1) {
                         seekBar.setProgress(progress);
-                        timeText = TimeFormatter.format(progress);
+                        timeText = TimeFormat.format(progress);
                     } else {
                         seekBar.setProgress(0);
                     }
                     setCurrentTime(timeText);
                     int duration = audioService.getDuration();
                     if (duration != -1) {
-                        timeText = TimeFormatter.format(duration);
+                        timeText = TimeFormat.format(duration);
                     } else {
                         timeText = "0:00";
                     }
@@ -1200,7 +1227,7 @@ public class Audio359010
                                     if (isPlayingCurrentPlaylist()) {
                                         audioService.seekTo(progress);
                                     }
-                                    String timeText = TimeFormatter.format(progress);
+                                    String timeText = TimeFormat.format(progress);
                                     setCurrentTime(timeText);
                                 }
                             }
@@ -1260,12 +1287,12 @@ public class Audio359010
                 new Intent("com.velvevex.sidhumoosewala.Audio359010.PlaylistManager.action.EXPAND", null,
                         getApplicationContext(), Audio359010_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio359010/playlist_826981_702461_359010";
-        expander.expandMode =
-                Playlist.ExpandMode.AUTOMATIC;
-        expander.playOrder = getShuffleMode();
+        expander.path = "Audio359010/playlist_826981_702461_359010";
+        expander.updateMode =
+                Playlist.UpdateMode.AUTOMATIC;
+        expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio359010_PlaylistManager.setLoadedPlaylist(expander.build());
         actionIntent.putExtra("com.velvevex.sidhumoosewala.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio359010_track_files);
@@ -1321,11 +1348,11 @@ public class Audio359010
             if (audioService != null) {
                 if (seekBar != null) {
                     String timeText = "0:00";
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
                     if (progress != -1) {
                         seekBar.setProgress(progress);
 
-                        timeText = TimeFormatter.format(progress);
+                        timeText = TimeFormat.format(progress);
                         setCurrentTime(timeText);
                     } else {
                         seekBar.setProgress(progress);
@@ -1419,7 +1446,7 @@ public class Audio359010
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppInfo.getNameId(this);
+            accentColor = AppInfo.getNameResId(this);
         }
 
         // trackInfoPending is true when the info dialog was showing or a metadata load was running
@@ -1488,18 +1515,18 @@ public class Audio359010
                 // Without expandable tracks, the playlist is built here from the resource arrays
                 // and shown at once, with no round trip through the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio359010/playlist_826981_702461_359010";
+                expander.path = "Audio359010/playlist_826981_702461_359010";
                 expander = expander
-                        .addTracks(this,
+                        .fromResources(this,
                                 R.array.Audio359010_track_files,
                                 R.array.Audio359010_track_titles,
                                 R.array.Audio359010_track_descriptions,
                                 R.array.Audio359010_track_types);
-                expander.expandMode =
-                        Playlist.ExpandMode.AUTOMATIC;
-                expander.playOrder = getShuffleMode();
+                expander.updateMode =
+                        Playlist.UpdateMode.AUTOMATIC;
+                expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClass = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshAdapter();
             }
@@ -1518,7 +1545,7 @@ public class Audio359010
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adContentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, adContentLayout);
+        AdHelper.loadBanner(this, adContentLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1532,7 +1559,7 @@ public class Audio359010
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adContentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, adContentLayout);
+        AdHelper.loadBanner(this, adContentLayout);
     }
 
     @Override
@@ -1593,7 +1620,7 @@ public class Audio359010
             SubMenu shuffleMenu = shuffleMenuItem.getSubMenu();
             if (shuffleMenu != null) {
                 // Any order other than SEQUENTIAL checks the "on" item.
-                MenuItem shuffleItem = shuffleMenu.findItem(getShuffleMode() == Playlist.PlayOrder.SEQUENTIAL
+                MenuItem shuffleItem = shuffleMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
                         ? R.id.shuffle_mode_off
                         : R.id.shuffle_mode_on);
                 if (shuffleItem != null) {
@@ -1634,7 +1661,7 @@ public class Audio359010
         int itemId = item.getItemId();
 
         Playlist.RepeatMode mode;
-        Playlist.PlayOrder order;
+        Playlist.ShuffleMode order;
 
         switch (itemId) {
             // The scroll position is saved first, so refreshAdapter returns to it when the
@@ -1649,13 +1676,13 @@ public class Audio359010
             // handled is false, so the superclass also receives the item after the mode is
             // applied.
             case R.id.shuffle_mode_off:
-                order = Playlist.PlayOrder.SEQUENTIAL;
+                order = Playlist.ShuffleMode.SEQUENTIAL;
                 setShuffleMode(order, null);
                 handled = false;
                 break;
 
             case R.id.shuffle_mode_on:
-                order = Playlist.PlayOrder.SHUFFLE;
+                order = Playlist.ShuffleMode.SHUFFLE;
                 setShuffleMode(order, null);
                 handled = false;
                 break;
@@ -1705,7 +1732,7 @@ public class Audio359010
             // the local current item, and finally the app name in R.string.listening_to.
             case R.id.share:
                 String shareText = "";
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 &&
                             !nowPlaying.equals(getString(R.string.no_track))) {
@@ -1713,7 +1740,7 @@ public class Audio359010
                     }
                     AudioItem item0 =
                             audioService.getCurrentItem();
-                    if (item0 != null && item0.hasSharableUri()) {
+                    if (item0 != null && item0.hasWebUri()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -1752,20 +1779,20 @@ public class Audio359010
                 // trackInfoView is kept for onPrepareDialog and onSaveInstanceState. Closing the
                 // dialog by button or cancel clears showingTrackInfo, so it is not reopened after
                 // recreation.
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case 3:
@@ -1969,16 +1996,8 @@ public class Audio359010
                         if (isNewHtmlMessage(pendingItem.uri)) {
                             final AudioItem item = pendingItem;
                             pendingItem = item;
-                            MetadataLoaderCallbacks callback =
-                                    new MetadataLoaderCallbacks() {
-                                        public void run() {
-                                            StreamInfo streamInfo =
-                                                    (StreamInfo) outObj;
-                                            showTrackInfo(item, streamInfo);
-                                        }
-                                    };
                             RemoteInfoTask remoteInfoTask =
-                                    new RemoteInfoTask(callback);
+                                    new RemoteInfoTask(new TrackResolvedCallback(this, item));
                             currentTask = remoteInfoTask;
                             remoteInfoTask.execute(new String[]{item.uri});
                         } else {
@@ -1988,15 +2007,15 @@ public class Audio359010
                     } else {
                         final AudioItem item = pendingItem;
                         pendingItem = item;
-                        MetadataLoaderCallbacks callback =
-                                new MetadataLoaderCallbacks() {
-                                    public void run() {
-                                        StreamInfo stationInfo = (StreamInfo) outObj;
+                        MetadataLoader.IMetadataAvailable callback =
+                                new MetadataLoader.IMetadataAvailable() {
+                                    public void onMetadataAvailable(StreamInfo stationInfo) {
                                         showTrackInfo(item, stationInfo);
                                     }
                                 };
                         if (pendingItem.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
+                            assetInfoTask.setTrackInfoCallbacks(new TrackInfoLoaded(this, item), new NoTrackInfo(this, item), new TrackInfoFailed(this));
                             currentTask = assetInfoTask;
                             AssetFileDescriptor afd = null;
                             try {
@@ -2025,6 +2044,7 @@ public class Audio359010
                             }
                         } else {
                             HttpInfoTask infoTask = new HttpInfoTask(callback);
+                            infoTask.setTrackInfoCallbacks(new TrackInfoLoaded(this, item), new NoTrackInfo(this, item), new TrackInfoFailed(this));
                             currentTask = infoTask;
                             infoTask.execute(new String[]{pendingItem.uri});
                         }
@@ -2142,7 +2162,7 @@ public class Audio359010
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.refreshAds();
             PlaylistStatus status = Audio359010_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2306,7 +2326,7 @@ public class Audio359010
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startOffset = 0;
+                audioService.errorCount = 0;
                 Intent audioIntent =
                         new Intent(audioService.getPlayAction(), null,
                                 Audio359010.this, audioService.getClass());
@@ -2377,12 +2397,12 @@ public class Audio359010
             }
         } else if (id == R.id.indicator_shuffle) {
             // Toggles between SEQUENTIAL and SHUFFLE. Any mode other than SEQUENTIAL counts as on.
-            Playlist.PlayOrder order = getShuffleMode();
-            if (order == Playlist.PlayOrder.SEQUENTIAL) {
-                order = Playlist.PlayOrder.SHUFFLE;
+            Playlist.ShuffleMode order = getShuffleMode();
+            if (order == Playlist.ShuffleMode.SEQUENTIAL) {
+                order = Playlist.ShuffleMode.SHUFFLE;
                 setShuffleMode(order, getString(R.string.audio_shuffle_is_on));
             } else {
-                order = Playlist.PlayOrder.SEQUENTIAL;
+                order = Playlist.ShuffleMode.SEQUENTIAL;
                 setShuffleMode(order, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
@@ -2518,7 +2538,7 @@ public class Audio359010
                                     // Each PendingIntent gets its own request code from
                                     // IdGenerator, so an existing PendingIntent with an equal
                                     // intent is not reused for a different track.
-                                    int id = IdGenerator.next();
+                                    int id = AndromoIdGenerator.nextId();
                                     Playlist theList = playlist;
                                     String title = audioItem.title;
                                     Intent playNextIntent =
@@ -2540,7 +2560,7 @@ public class Audio359010
                                             Audio359010_PlaylistManager.createLoadIntent(
                                                     this, "Audio359010_playlist.json");
                                     PendingIntent loadPending =
-                                            PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
+                                            PendingIntent.getService(this, AndromoIdGenerator.nextId(), loadIntent, 0);
                                     playNextIntent.putExtra("com.velvevex.sidhumoosewala.extra.PLAYLIST_LOAD_INTENT",
                                             loadPending);
 
@@ -2617,11 +2637,11 @@ public class Audio359010
                 // playlist.
                 case 16:
                     if (audioService != null && playlist != null) {
-                        boolean isActive = (playlist.isSamePlaylist(audioService.getPlaylist()));
+                        boolean isActive = (playlist.isSame(audioService.getPlaylist()));
                         isActive = (isActive && playlist.isCurrentIndex(itemId));
                         if (isActive) {
-                            audioService.startOffset = 0;
-                            audioService.setKeepPosition(false);
+                            audioService.errorCount = 0;
+                            audioService.setAutoResume(false);
                             Intent audioIntent =
                                     new Intent(audioService.getPauseAction(), null,
                                             Audio359010.this, audioService.getClass());
@@ -2631,11 +2651,11 @@ public class Audio359010
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        boolean isActive = (playlist.isSamePlaylist(audioService.getPlaylist()));
+                        boolean isActive = (playlist.isSame(audioService.getPlaylist()));
                         isActive = (isActive && playlist.isCurrentIndex(itemId));
                         if (isActive) {
-                            audioService.startOffset = 0;
-                            audioService.setKeepPosition(false);
+                            audioService.errorCount = 0;
+                            audioService.setAutoResume(false);
                             Intent audioIntent =
                                     new Intent(audioService.getStopAction(), null,
                                             Audio359010.this, audioService.getClass());
@@ -2648,19 +2668,19 @@ public class Audio359010
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean refreshUi = false;
-                        boolean isActive = (playlist.isSamePlaylist(audioService.getPlaylist()));
+                        boolean isActive = (playlist.isSame(audioService.getPlaylist()));
                         isActive = (isActive && playlist.isCurrentIndex(itemId));
                         if (isActive) {
-                            audioService.startOffset = 0;
-                            audioService.setKeepPosition(false);
+                            audioService.errorCount = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             refreshUi = true;
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getItemKey(itemId), 0);
+                                audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                             }
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getItemKey(itemId), 0);
+                                audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                                 refreshUi = true;
                             }
                         }
@@ -2746,15 +2766,15 @@ public class Audio359010
                 // isActive is computed against the playlist held before the loaded one replaces
                 // it, and it is also true when the service has no playlist at all.
                 boolean isActive = (audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(playlist)));
+                        || audioService.getPlaylist().isSame(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlayOrder shuffleMode = getShuffleMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist rePlaylist = Audio359010_PlaylistManager.getLoadedPlaylist();
                 if (rePlaylist != null) {
                     playlist = rePlaylist;
                     // The modes stored in preferences override whatever the loaded file carried.
                     playlist.repeatMode = repeatMode;
-                    playlist.playOrder = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
                     Playlist newPlaylist = playlist;
                     if (audioService != null && newPlaylist != null) {
                         boolean useNewPlaylist = true;
@@ -2766,17 +2786,17 @@ public class Audio359010
                         // index unchanged.
                         Playlist musicServiceList = audioService.getPlaylist();
                         if (musicServiceList != null) {
-                            Playlist.prepare();
-                            if (!musicServiceList.isEqualTo(playlist)) {
-                                if (musicServiceList.isSamePlaylist(newPlaylist)) {
+                            Playlist.checkState();
+                            if (!musicServiceList.matches(playlist)) {
+                                if (musicServiceList.isSame(newPlaylist)) {
                                     // keep the service's current track selected in the new playlist
                                     int trackPos = musicServiceList.getCurrentIndex();
                                     if (trackPos == -1 ||
-                                            !AudioItem.same(musicServiceList.getItem(trackPos),
+                                            !AudioItem.areSame(musicServiceList.getItem(trackPos),
                                                     audioService.getCurrentItem())) {
                                         AudioItem curItem = audioService.getCurrentItem();
                                         if (curItem != null) {
-                                            trackPos = newPlaylist.indexOfItem(curItem);
+                                            trackPos = newPlaylist.indexOf(curItem);
                                             if (trackPos == -1) {
                                                 trackPos = newPlaylist.indexOfUri(curItem.uri);
                                             }
@@ -2798,7 +2818,7 @@ public class Audio359010
                         if (useNewPlaylist) {
                             audioService
                                     .setPlaylist(newPlaylist);
-                            audioService.startOffset = 0;
+                            audioService.errorCount = 0;
                         }
                     } // if audioService != null
                     refreshAdapter();
@@ -2808,7 +2828,7 @@ public class Audio359010
                     savePlaylist();
                     if (isActive) {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.errorCount = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingCurrentPlaylist()) {
@@ -2827,30 +2847,30 @@ public class Audio359010
                 // Same merge as PLAYLIST_LOADED, but without saving or refreshing the playback UI.
                 // The refresh progress is hidden even when no playlist came back.
                 boolean isActive = (audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(playlist)));
+                        || audioService.getPlaylist().isSame(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlayOrder shuffleMode = getShuffleMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist expandedPlaylist = Audio359010_PlaylistManager.getLoadedPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playOrder = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
                     Playlist newPlaylist = playlist;
                     if (audioService != null && newPlaylist != null) {
                         boolean useNewPlaylist = true;
                         Playlist musicServiceList = audioService.getPlaylist();
                         if (musicServiceList != null) {
-                            Playlist.prepare();
-                            if (!musicServiceList.isEqualTo(playlist)) {
-                                if (musicServiceList.isSamePlaylist(newPlaylist)) {
+                            Playlist.checkState();
+                            if (!musicServiceList.matches(playlist)) {
+                                if (musicServiceList.isSame(newPlaylist)) {
                                     // keep the service's current track selected in the new playlist
                                     int trackPos = musicServiceList.getCurrentIndex();
                                     if (trackPos == -1 ||
-                                            !AudioItem.same(musicServiceList.getItem(trackPos),
+                                            !AudioItem.areSame(musicServiceList.getItem(trackPos),
                                                     audioService.getCurrentItem())) {
                                         AudioItem curItem = audioService.getCurrentItem();
                                         if (curItem != null) {
-                                            trackPos = newPlaylist.indexOfItem(curItem);
+                                            trackPos = newPlaylist.indexOf(curItem);
                                             if (trackPos == -1) {
                                                 trackPos = newPlaylist.indexOfUri(curItem.uri);
                                             }
@@ -2872,7 +2892,7 @@ public class Audio359010
                         if (useNewPlaylist) {
                             audioService
                                     .setPlaylist(newPlaylist);
-                            audioService.startOffset = 0;
+                            audioService.errorCount = 0;
                         }
                     }
                     refreshAdapter();
@@ -2880,7 +2900,7 @@ public class Audio359010
                     updateRepeatIcon(getRepeatMode());
                     if (isActive) {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.errorCount = 0;
                     }
                 }
                 hideRefreshProgress();
@@ -2932,10 +2952,10 @@ public class Audio359010
             boolean result = false;
             Playlist list = activity.playlist;
             if (list != null && activity.audioCacheService != null) {
-                boolean offline = ConnectivityChecker.isOffline();
-                boolean online = ConnectivityChecker.isOnline();
+                boolean offline = ConnectivityChecker.isStorageAvailable();
+                boolean online = ConnectivityChecker.canDownloadNow();
                 if (activity.audioService != null) {
-                    boolean isCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isCurrent = activity.playlist.isSame(activity.audioService.getPlaylist());
                     AudioItem audioItem =
                             (isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty());
                     int trackCount = activity.playlist.size();
@@ -2946,10 +2966,10 @@ public class Audio359010
                         AudioItem item = activity.playlist.getItem(n);
                         if (item != null) {
                             uri = item.uri;
-                            isPlaying = item.isSameTrack(audioItem);
+                            isPlaying = item.isSameAs(audioItem);
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.ready) {
+                                if (cacheItem.downloaded) {
                                     boolean fileReadable = false;
                                     if (offline && activity.audioCacheService != null &&
                                             cacheItem.fileName != null &&
@@ -2963,7 +2983,7 @@ public class Audio359010
                                         result = true;
                                     }
                                 } else {
-                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
                                         boolean fileReadable = false;
                                         if (offline && activity.audioCacheService != null &&
                                                 cacheItem.fileName != null &&
@@ -2976,26 +2996,26 @@ public class Audio359010
                                             activity.audioCacheService.setReady(uri, true);
                                         } else {
                                             activity.audioCacheService.setStatus(uri,
-                                                    CacheItem.CacheState.NONE);
+                                                    CacheItem.Status.NONE);
                                         }
                                         result = true;
                                     }
                                 }
-                                CacheItem.CacheState status = cacheItem.state;
+                                CacheItem.Status status = cacheItem.state;
                                 // Queued entries are enqueued again only while online, and only
                                 // for cacheable items that are not live streams.
-                                if (online && status == CacheItem.CacheState.QUEUED) {
+                                if (online && status == CacheItem.Status.QUEUED) {
                                     if (item.isCacheable()) {
                                         if (!item.type.isLiveStream()) {
                                             activity.audioCacheService.enqueueDownload(item.uri);
                                         }
                                     }
-                                } else if (status == CacheItem.CacheState.PLAYING
-                                        || status == CacheItem.CacheState.STREAMING) {
+                                } else if (status == CacheItem.Status.PLAYING
+                                        || status == CacheItem.Status.STREAMING) {
                                     // A PLAYING or STREAMING mark on a track the service is not
                                     // playing from this playlist is reset to STOPPED.
                                     if (!isCurrent || !isPlaying) {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
                                         result = true;
                                     }
                                 }
@@ -3008,15 +3028,15 @@ public class Audio359010
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         activity.audioCacheService.setStatus(uri,
-                                                CacheItem.CacheState.STREAMING);
+                                                CacheItem.Status.STREAMING);
                                     } else {
                                         activity.audioCacheService.setStatus(uri,
-                                                CacheItem.CacheState.PLAYING);
+                                                CacheItem.Status.PLAYING);
                                     }
                                     result = true;
                                 } else if (activity.audioService.isPaused()) {
                                     activity.audioCacheService.setStatus(uri,
-                                            CacheItem.CacheState.PAUSED);
+                                            CacheItem.Status.PAUSED);
                                     result = true;
                                 }
                             }
@@ -3031,7 +3051,7 @@ public class Audio359010
                             String uri = item.uri;
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.ready) {
+                                if (cacheItem.downloaded) {
                                     boolean fileReadable = false;
                                     if (offline && activity.audioCacheService != null &&
                                             cacheItem.fileName != null &&
@@ -3045,7 +3065,7 @@ public class Audio359010
                                         result = true;
                                     }
                                 } else {
-                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
                                         boolean fileReadable = false;
                                         if (offline && activity.audioCacheService != null &&
                                                 cacheItem.fileName != null &&
@@ -3058,7 +3078,7 @@ public class Audio359010
                                             activity.audioCacheService.setReady(uri, true);
                                         } else {
                                             activity.audioCacheService.setStatus(uri,
-                                                    CacheItem.CacheState.NONE);
+                                                    CacheItem.Status.NONE);
                                         }
                                         result = true;
                                     }
@@ -3175,7 +3195,7 @@ public class Audio359010
                 if (seekBar != null) {
                     int seekPos = intent.getIntExtra("com.velvevex.sidhumoosewala.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPos);
-                    setCurrentTime(TimeFormatter.format(seekPos));
+                    setCurrentTime(TimeFormat.format(seekPos));
                 }
                 return;
             }
@@ -3214,5 +3234,138 @@ public class Audio359010
                 return;
             }
         } // onReceive
+    }
+
+    static final class TrackResolvedCallback
+        implements MetadataLoader.DownloadCallback
+    {
+        private final Audio359010 outer;
+        private final AudioItem item;
+
+        TrackResolvedCallback(Audio359010 audio, AudioItem audioitem)
+        {
+            super();
+            this.outer = audio;
+            this.item = audioitem;
+        }
+
+        @Override
+        public final void onResolved(StreamInfo paramResolvedTrack)
+        {
+            outer.showTrackInfo(item, paramResolvedTrack);
+        }
+
+        @Override
+        public final void onError(String paramString, int paramInt)
+        {
+            // Only codes -3 and -1 record the string. Any other code returns and leaves lastBadHtml
+            // unchanged.
+            if (paramInt != -3)
+            {
+                if (paramInt != -1)
+                    return;
+            }
+            outer.lastBadHtml = paramString;
+        }
+    }
+
+    static final class TrackInfoLoaded
+        implements TrackInfoCallback
+    {
+        private final Audio359010 outer;
+        private final AudioItem item;
+
+        TrackInfoLoaded(Audio359010 audio, AudioItem audioitem)
+        {
+            super();
+            this.outer = audio;
+            this.item = audioitem;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo paramTrackInfo)
+        {
+            outer.removeDialog(3);
+            outer.setNewTrackSelection();
+            outer.trackInfoTitle = item.title;
+            // A null result clears artist, album and year to empty strings, so no values from an
+            // earlier track are shown.
+            if (paramTrackInfo != null)
+            {
+                outer.trackInfoArtist = paramTrackInfo.artist;
+                outer.trackInfoAlbum = paramTrackInfo.album;
+                outer.trackInfoYear = paramTrackInfo.year;
+            }
+            else
+            {
+                outer.trackInfoArtist = "";
+                outer.trackInfoAlbum = "";
+                outer.trackInfoYear = "";
+            }
+            outer.trackInfoShoutcast = "";
+            outer.trackInfoDescription = item.description;
+            // The fields must all be set before prepareTrackInfoString, which must run before dialog 2
+            // is shown.
+            outer.prepareTrackInfoString();
+            outer.showingTrackInfo = true;
+            outer.positionAudio();
+            outer.showDialog(2);
+        }
+    }
+
+    static final class NoTrackInfo
+        implements Runnable
+    {
+        private final Audio359010 outer;
+        private final AudioItem item;
+
+        NoTrackInfo(Audio359010 audio, AudioItem audioitem)
+        {
+            super();
+            this.outer = audio;
+            this.item = audioitem;
+        }
+
+        @Override
+        public final void run()
+        {
+            outer.removeDialog(3);
+            outer.setNewTrackSelection();
+            // Unlike the TrackInfoCallback path, positionAudio runs here before the track fields are
+            // filled.
+            outer.positionAudio();
+            outer.trackInfoTitle = item.title;
+            // No track info is available on this path, so only the item's title and description are
+            // shown.
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+            outer.trackInfoShoutcast = "";
+            outer.trackInfoDescription = item.description;
+            outer.prepareTrackInfoString();
+            outer.showingTrackInfo = true;
+            outer.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoFailed
+        implements Runnable
+    {
+        private final Audio359010 outer;
+
+        TrackInfoFailed(Audio359010 audio)
+        {
+            super();
+            this.outer = audio;
+        }
+
+        @Override
+        public final void run()
+        {
+            outer.removeDialog(3);
+            // A duration of 1 equals Toast.LENGTH_LONG. Dialog 3 is removed first so the toast is not
+            // hidden behind it.
+            Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        }
     }
 }

@@ -220,7 +220,7 @@ public class Audio359010_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 // If the loader was cancelled or failed without throwing, null is returned and the
                 // status is left as the caller set it.
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     final long age = now - loader.timestamp;
                     // A timestamp in the future (age < 0) also counts as stale. For example, with
                     // the default 86,400,000 ms, a file saved 90,000,000 ms ago is STALE, and one
@@ -231,7 +231,7 @@ public class Audio359010_PlaylistManager extends IntentService {
                         setStatus(status);
                         return null;
                     } else {
-                        playlist = loader.read(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // Hand the loaded playlist to the AudioService.
@@ -285,7 +285,7 @@ public class Audio359010_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(Audio359010_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -398,7 +398,7 @@ public class Audio359010_PlaylistManager extends IntentService {
         // A loader that is saving is not cancelled, so a save in progress can finish.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isActive() || loader.isBusy()) {
+                if (loader.isPending() || loader.isRunning()) {
                     // Mark the loader as being CANCELLED so it will terminate itself as soon
                     // as it can cleanly.
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
@@ -444,7 +444,7 @@ public class Audio359010_PlaylistManager extends IntentService {
                                 msg.putExtra(Audio359010_PlaylistManager.EXTRA_FILENAME, filename);
                                 msg.putExtra(Audio359010_PlaylistManager.EXTRA_PLAYLIST_ID,
                                         playlist.id);
-                                broadcaster.a(msg);
+                                broadcaster.sendBroadcast(msg);
                             }
                         } else {
                             // No playlist was loaded; report the current status.
@@ -455,7 +455,7 @@ public class Audio359010_PlaylistManager extends IntentService {
                             // NOT_FOUND or ERROR_LOADING.
                             msg.putExtra(Audio359010_PlaylistManager.EXTRA_STATUS, status.name());
                             msg.putExtra(Audio359010_PlaylistManager.EXTRA_FILENAME, filename);
-                            broadcaster.a(msg);
+                            broadcaster.sendBroadcast(msg);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -507,10 +507,10 @@ public class Audio359010_PlaylistManager extends IntentService {
                                         descriptionsResId);
                                 final String[] blockTrackTypes = res.getStringArray(trackTypesResId);
 
-                                expander.source = loadedPlaylistCopy.source;
+                                expander.description = loadedPlaylistCopy.description;
                                 expander.owner = loadedPlaylistCopy.owner;
-                                expander.type = loadedPlaylistCopy.type;
-                                expander.extra = loadedPlaylistCopy.extra;
+                                expander.coverArt = loadedPlaylistCopy.coverArt;
+                                expander.created = loadedPlaylistCopy.created;
 
                                 expandedPlaylist = expander.expand(
                                         blockFiles, blockHumanReadableTitles, blockDescriptions,
@@ -536,7 +536,7 @@ public class Audio359010_PlaylistManager extends IntentService {
                                 msg.addCategory(Intent.CATEGORY_DEFAULT);
                                 loadedPlaylist = expandedPlaylist;
                                 msg.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                                broadcaster.a(msg);
+                                broadcaster.sendBroadcast(msg);
                             }
                             if (saveAfterExpanding) {
                                 savePlaylist(expandedPlaylist, filename);
@@ -585,7 +585,7 @@ public class Audio359010_PlaylistManager extends IntentService {
                     msg.setAction(BROADCAST_PLAYLIST_SAVED);
                     msg.addCategory(Intent.CATEGORY_DEFAULT);
                     msg.putExtra(EXTRA_FILENAME, filename);
-                    broadcaster.a(msg);
+                    broadcaster.sendBroadcast(msg);
                 } catch (final IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
