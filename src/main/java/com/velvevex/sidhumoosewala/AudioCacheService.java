@@ -977,12 +977,6 @@ public class AudioCacheService extends Service implements CacheCallbacks {
             // already downloading
             return true;
         }
-        Notification notification = getNotificationBuilder().
-        setContentText("").
-        build();
-        // counted here, released when the download arrives, is cancelled or fails
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
         if(cacheMap != null && url != null && url.length() > 0) {
             if(!overwrite) {
                 if(cacheMap.isCached(url)) {
@@ -1021,12 +1015,18 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                 if(autoplayIntent != null) {
                     intent.putExtra("com.velvevex.sidhumoosewala.extra.AUTOPLAY_INTENT", autoplayIntent);
                 }
-                intent.putExtra("com.velvevex.sidhumoosewala.extra.OVERWRITE", false);
+                intent.putExtra("com.velvevex.sidhumoosewala.extra.OVERWRITE", overwrite);
                 ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
                 // Listed as unacceptable, so the downloader can reject an HTML response in place
                 // of audio.
                 unacceptableMimeTypes.add("text/html");
                 intent.putStringArrayListExtra("com.velvevex.sidhumoosewala.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                Notification notification = getNotificationBuilder().
+                setContentText("").
+                build();
+                // counted here, released when the download arrives, is cancelled or fails
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
                 startService(intent);
 
                 // track this as pending so we don't do it twice
@@ -1066,6 +1066,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
     @Override
     public void onCreate() {
         super.onCreate();
+        ConnectivityChecker.init(this);
         localBroadcast = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
