@@ -1,0 +1,143 @@
+package com.velvevex.sidhumoosewala;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+/** The Audio358864 screen playing its tracks through AudioService (jobs 2, 3, 4, 10). */
+@RunWith(RobolectricTestRunner.class)
+public class PlaybackTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<ActivityController<Audio358864>> screens = new ArrayList<ActivityController<Audio358864>>();
+    private final List<ServiceController<AudioService>> services = new ArrayList<ServiceController<AudioService>>();
+    private AudioService service;
+
+    @Before
+    public void setUp() {
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(65000, 0));
+        this.newService();
+    }
+
+    /** Closes the screens and services, so that no receiver outlives the test. */
+    @After
+    public void tearDown() {
+        for (ActivityController<Audio358864> screen : this.screens) {
+            screen.pause().stop().destroy();
+        }
+        for (ServiceController<AudioService> controller : this.services) {
+            controller.destroy();
+        }
+    }
+
+    /** A fresh AudioService that the screens' bindService connects to. */
+    private void newService() {
+        ServiceController<AudioService> controller = Robolectric.buildService(AudioService.class).create();
+        this.services.add(controller);
+        this.service = controller.get();
+        shadowOf(this.app).setComponentNameAndServiceForBindService(new ComponentName(this.app, AudioService.class), this.service.onBind(null));
+    }
+
+    private Audio358864 launch(Intent intent) {
+        ActivityController<Audio358864> screen = Robolectric.buildActivity(Audio358864.class, intent).setup();
+        this.screens.add(screen);
+        Audio358864 activity = screen.get();
+        this.deliver();
+        return activity;
+    }
+
+    /** Hands the intents the screen started to the service, as the system would. */
+    private void deliver() {
+        Intent intent;
+        while ((intent = shadowOf(this.app).getNextStartedService()) != null) {
+            if (AudioService.class.getName().equals(intent.getComponent().getClassName())) {
+                this.service.onStartCommand(intent, 0, 1);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void click(Audio358864 activity, int id) {
+        activity.findViewById(id).performClick();
+        this.deliver();
+    }
+
+    private String text(Audio358864 activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void tappingARowPlaysItAndTheControlsFollow() {
+        Audio358864 activity = this.launch(null);
+        assertEquals(activity.getString(R.string.no_track), this.text(activity, R.id.track_title));
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        assertEquals(3, list.getChildCount());
+        assertEquals("Second Track", ((TextView) list.getChildAt(1).findViewById(R.id.title_text)).getText().toString());
+
+        list.getChildAt(1).performClick();
+        this.deliver();
+        assertTrue(this.service.isPlaying());
+        assertEquals("Second Track", this.text(activity, R.id.track_title));
+        assertEquals("1:05", this.text(activity, R.id.time_total));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.play).getVisibility());
+
+        this.click(activity, R.id.pause);
+        assertTrue(this.service.isPaused());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+        this.click(activity, R.id.next);
+        assertEquals("Playing Third Track", this.service.getPlayerState() + " " + this.text(activity, R.id.track_title));
+    }
+
+    @Test
+    public void autoPlayTrackExtraPlaysOnceBound() {
+        this.launch(new Intent(this.app, Audio358864.class).putExtra("AutoPlayTrack", 2));
+        assertTrue(this.service.isPlaying());
+        assertEquals("Third Track", this.service.getNowPlayingText());
+    }
+
+    @Test
+    public void shuffleAndRepeatButtonsCycleAndPersist() {
+        Audio358864 activity = this.launch(null);
+        this.click(activity, R.id.indicator_shuffle);
+        assertEquals(activity.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        this.click(activity, R.id.indicator_repeat);
+        this.click(activity, R.id.indicator_repeat);
+        assertEquals(activity.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, this.service.getShuffleMode());
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, this.service.getRepeatMode());
+        SharedPreferences prefs = this.app.getSharedPreferences("com.velvevex.sidhumoosewala.AudioActivity", Context.MODE_PRIVATE);
+        assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
+        assertEquals("ALL_TRACKS", prefs.getString("REPEAT_MODE", null));
+
+        // A later start builds its list with the stored modes and hands it to a new service.
+        this.newService();
+        this.launch(null);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, this.service.getShuffleMode());
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, this.service.getRepeatMode());
+    }
+}
