@@ -12,10 +12,12 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,6 +28,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -111,6 +115,28 @@ public class PlaybackTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
         this.click(activity, R.id.next);
         assertEquals("Playing Third Track", this.service.getPlayerState() + " " + this.text(activity, R.id.track_title));
+    }
+
+    @Test
+    public void pausedTimeBlinksDragSeeksAndMenuStops() {
+        Audio358864 activity = this.launch(new Intent(this.app, Audio358864.class).putExtra("AutoPlayTrack", 0));
+        SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(30000, this.service.getPosition());
+        assertEquals("0:30", this.text(activity, R.id.time_current));
+
+        this.click(activity, R.id.pause);
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.time_current).getVisibility());
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.time_current).getVisibility());
+
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.stop));
+        this.deliver();
+        assertTrue(this.service.isStopped());
+        assertEquals("0:00", this.text(activity, R.id.time_current));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
     }
 
     @Test
