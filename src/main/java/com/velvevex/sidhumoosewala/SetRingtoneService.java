@@ -45,7 +45,7 @@ public class SetRingtoneService extends IntentService {
         int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
         String directory = getDirectory(type);
         boolean done = false;
-        if ((item != null) && (!item.type.isLiveStream()) && (directory != null)) {
+        if ((item != null) && (directory != null)) {
             try {
                 Uri uri = this.save(item, intent.getStringExtra(EXTRA_AUDIO_FOLDER), directory, type);
                 RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
