@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -15,19 +14,13 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -37,52 +30,28 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<ActivityController<Audio358864>> screens = new ArrayList<ActivityController<Audio358864>>();
-    private final List<ServiceController<AudioService>> services = new ArrayList<ServiceController<AudioService>>();
+    private ServiceHost host;
     private AudioService service;
 
     @Before
     public void setUp() {
-        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(65000, 0));
         this.newService();
-    }
-
-    /** Closes the screens and services, so that no receiver outlives the test. */
-    @After
-    public void tearDown() {
-        for (ActivityController<Audio358864> screen : this.screens) {
-            screen.pause().stop().destroy();
-        }
-        for (ServiceController<AudioService> controller : this.services) {
-            controller.destroy();
-        }
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(65000, 0));
     }
 
     /** A fresh AudioService that the screens' bindService connects to. */
     private void newService() {
-        ServiceController<AudioService> controller = Robolectric.buildService(AudioService.class).create();
-        this.services.add(controller);
-        this.service = controller.get();
-        shadowOf(this.app).setComponentNameAndServiceForBindService(new ComponentName(this.app, AudioService.class), this.service.onBind(null));
+        this.host = new ServiceHost();
+        this.service = this.host.service(AudioService.class);
     }
 
     private Audio358864 launch(Intent intent) {
-        ActivityController<Audio358864> screen = Robolectric.buildActivity(Audio358864.class, intent).setup();
-        this.screens.add(screen);
-        Audio358864 activity = screen.get();
-        this.deliver();
-        return activity;
+        return (Audio358864) Start.launch(this.host, (intent != null) ? intent : new Intent(this.app, Audio358864.class)).get();
     }
 
     /** Hands the intents the screen started to the service, as the system would. */
     private void deliver() {
-        Intent intent;
-        while ((intent = shadowOf(this.app).getNextStartedService()) != null) {
-            if (AudioService.class.getName().equals(intent.getComponent().getClassName())) {
-                this.service.onStartCommand(intent, 0, 1);
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        this.host.run();
     }
 
     private void click(Audio358864 activity, int id) {

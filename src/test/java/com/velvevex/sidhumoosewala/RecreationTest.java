@@ -2,12 +2,10 @@ package com.velvevex.sidhumoosewala;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -21,18 +19,6 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class RecreationTest {
 
-    private static Dialog shownInfo() throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            if ((dialog != null) && dialog.isShowing() && (dialog.findViewById(R.id.title_text) != null)) {
-                return dialog;
-            }
-            Thread.sleep(10);
-        }
-        throw new AssertionError("no track info dialog");
-    }
-
     private static String text(Dialog dialog, int id) {
         return ((TextView) dialog.findViewById(id)).getText().toString();
     }
@@ -41,8 +27,7 @@ public class RecreationTest {
     public void rotationKeepsTheTrackInfoDialogAndTheStatusText() throws InterruptedException {
         ServiceHost host = new ServiceHost();
         ActivityController<? extends Activity> screen = Start.launch(host, new Intent(RuntimeEnvironment.getApplication(), Audio358864.class));
-        screen.get().onContextItemSelected(TrackInfoTest.item(6, 1));
-        Dialog first = shownInfo();
+        Dialog first = TrackInfoTest.info(screen.get(), 1);
         assertEquals("Second Track", text(first, R.id.title_text));
 
         screen.recreate();
@@ -50,7 +35,7 @@ public class RecreationTest {
         // The system shows a managed dialog again after a rotation; Robolectric leaves that out.
         first.dismiss();
         screen.get().showDialog(2);
-        Dialog restored = shownInfo();
+        Dialog restored = ShadowDialog.getLatestDialog();
         assertNotSame(first, restored);
         assertEquals("Second Track", text(restored, R.id.title_text));
         assertEquals("Another placeholder tone", text(restored, R.id.description_text));

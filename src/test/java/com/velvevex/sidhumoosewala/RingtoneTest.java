@@ -30,12 +30,10 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
@@ -80,13 +78,7 @@ public class RingtoneTest {
     public void ringtoneCopiesTheTrackAndMakesItTheDefault() throws Exception {
         shadowOf(this.app).grantPermissions(STORAGE);
         this.activity.onContextItemSelected(TrackInfoTest.item(1, 0));
-        Robolectric.buildService(SetRingtoneService.class, this.ringtoneIntent()).create().startCommand(0, 1);
-        for (int i = 0; (i < 500) && this.broadcasts.isEmpty(); i++) {
-            for (Looper looper : ShadowLooper.getAllLoopers()) {
-                shadowOf(looper).idle();
-            }
-            Thread.sleep(10);
-        }
+        new ServiceHost().run();
         assertEquals("[com.velvevex.sidhumoosewala.SetRingtoneService.RINGTONE_SET]", this.broadcasts.toString());
         Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(this.app, RingtoneManager.TYPE_RINGTONE);
         try (Cursor entry = this.app.getContentResolver().query(ringtone, null, null, null, null)) {

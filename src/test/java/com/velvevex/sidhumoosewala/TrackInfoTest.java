@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
@@ -23,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -62,9 +59,7 @@ public class TrackInfoTest {
 
     /** The screens bind AudioService as they start. */
     static void bindAudioService() {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                Robolectric.buildService(AudioService.class).create().get().onBind(null));
+        new ServiceHost();
     }
 
     /** Audio359010 showing these tracks, handed over as its playlist manager does after LOAD. */
@@ -87,7 +82,7 @@ public class TrackInfoTest {
     }
 
     /** The row's info dialog, waited for 5 s at most. Robolectric prepares a dialog only when it creates it. */
-    private static Dialog info(Activity activity, int position) throws InterruptedException {
+    static Dialog info(Activity activity, int position) throws InterruptedException {
         activity.onContextItemSelected(item(6, position));
         for (int i = 0; i < 500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
