@@ -456,7 +456,7 @@ public class Audio359010
 
     /**
      * SEQUENTIAL is tinted with activeIconColor, which applyThemeColors derives from
-     * ThemeUtils.getInactiveIconColor. SHUFFLE keeps the current drawable and takes the full
+     * ThemeUtils.getSecondaryColor. SHUFFLE keeps the current drawable and takes the full
      * defaultIconColor.
      */
     private void updateShuffleIcon(Playlist.ShuffleMode order) {
@@ -1073,7 +1073,7 @@ public class Audio359010
 
     /**
      * The preference is read first. The playlist and service fallbacks apply only without
-     * preferences, and the stored default is SEQUENTIAL. A stored name that is not a PlayOrder
+     * preferences, and the stored default is SEQUENTIAL. A stored name that is not a ShuffleMode
      * constant makes valueOf throw IllegalArgumentException.
      */
     private Playlist.ShuffleMode getShuffleMode() {
@@ -2536,7 +2536,7 @@ public class Audio359010
                             if (audioItem.isCacheable()) {
                                 if (!audioItem.type.isLiveStream()) {
                                     // Each PendingIntent gets its own request code from
-                                    // IdGenerator, so an existing PendingIntent with an equal
+                                    // AndromoIdGenerator, so an existing PendingIntent with an equal
                                     // intent is not reused for a different track.
                                     int id = AndromoIdGenerator.nextId();
                                     Playlist theList = playlist;
