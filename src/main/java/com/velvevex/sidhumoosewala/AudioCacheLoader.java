@@ -8,8 +8,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.Iterator;
@@ -29,19 +27,7 @@ public class AudioCacheLoader extends IntentService {
      * A new map without listeners. Throws FileNotFoundException when the file does not exist.
      */
     static AudioCacheMap read(Context context, String filename) throws IOException, JSONException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        FileInputStream in = context.openFileInput(filename);
-        try {
-            byte[] buffer = new byte[8192];
-            int n;
-            while((n = in.read(buffer)) != -1) {
-                bytes.write(buffer, 0, n);
-            }
-        }
-        finally {
-            in.close();
-        }
-        JSONObject json = new JSONObject(bytes.toString("UTF-8"));
+        JSONObject json = new JSONObject(Playlist.PlaylistLoader.read(context.openFileInput(filename)));
         AudioCacheMap map = new AudioCacheMap(null);
         Iterator<String> keys = json.keys();
         while(keys.hasNext()) {

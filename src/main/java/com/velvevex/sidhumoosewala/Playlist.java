@@ -401,7 +401,8 @@ public class Playlist {
             }
         }
 
-        private static String read(InputStream in) throws IOException {
+        /** The whole stream as UTF-8 text; closes it. */
+        static String read(InputStream in) throws IOException {
             try {
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 byte[] buffer = new byte[8192];

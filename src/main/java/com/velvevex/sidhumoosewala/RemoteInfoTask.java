@@ -1,8 +1,6 @@
 package com.velvevex.sidhumoosewala;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -70,15 +68,7 @@ public class RemoteInfoTask extends MetadataLoader<String, StreamInfo> {
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 throw new IOException("HTTP " + connection.getResponseCode() + " for " + page);
             }
-            InputStream in = connection.getInputStream();
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int count;
-            while ((count = in.read(buffer)) != -1) {
-                out.write(buffer, 0, count);
-            }
-            in.close();
-            return new String(out.toByteArray(), "UTF-8");
+            return Playlist.PlaylistLoader.read(connection.getInputStream());
         } finally {
             connection.disconnect();
         }
