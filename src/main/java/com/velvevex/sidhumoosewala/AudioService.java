@@ -98,15 +98,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * PLAY takes TRACK_INDEX (default: the playlist's current track, or the first); PLAY of the
-     * paused track resumes it. PREV and NEXT move through the playlist and play the track reached.
+     * PLAY takes TRACK_INDEX (default: the playlist's current track; -1, no current track, is the
+     * first); PLAY of the paused track resumes it. PREV and NEXT move through the playlist and play
+     * the track reached.
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         String action = (intent != null) ? intent.getAction() : null;
         if (ACTION_PLAY.equals(action)) {
             int current = (this.playlist != null) ? this.playlist.getCurrentIndex() : 0;
-            this.play(intent.getIntExtra(EXTRA + "TRACK_INDEX", Math.max(current, 0)));
+            this.play(Math.max(intent.getIntExtra(EXTRA + "TRACK_INDEX", current), 0));
         } else if (ACTION_PAUSE.equals(action)) {
             this.pause();
         } else if (ACTION_STOP.equals(action)) {

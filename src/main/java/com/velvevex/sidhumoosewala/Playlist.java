@@ -19,10 +19,11 @@ import java.util.Random;
 
 /**
  * A list of tracks with a current index and a play order. The play order is a permutation of the
- * item indexes: sequential, or the shuffled order made by shuffle() while shuffleMode is SHUFFLE.
+ * item indexes: sequential, or while shuffleMode is SHUFFLE the order made by shuffle(), which
+ * runs once on its own when shuffleMode was set to SHUFFLE without it.
  */
 public class Playlist {
-    private static final Random RANDOM = new Random();
+    static final Random RANDOM = new Random();
 
     public String id;
     public String title;
@@ -38,6 +39,7 @@ public class Playlist {
 
     private final List<AudioItem> items = new ArrayList<AudioItem>();
     private int[] order = new int[0];
+    private boolean shuffled;
     private int currentIndex = -1;
 
     public enum ShuffleMode { SEQUENTIAL, SHUFFLE }
@@ -120,6 +122,9 @@ public class Playlist {
     /** The order next() and previous() follow: the shuffled order while SHUFFLE, else sequential. */
     private int[] playOrder() {
         if (this.shuffleMode == ShuffleMode.SHUFFLE) {
+            if (!this.shuffled) {
+                this.shuffle();
+            }
             return this.order;
         }
         int[] sequential = new int[this.items.size()];
@@ -185,6 +190,7 @@ public class Playlist {
             newOrder[0] = this.currentIndex;
         }
         this.order = newOrder;
+        this.shuffled = true;
     }
 
     /** True when both lists follow the same play order. */

@@ -174,6 +174,9 @@ public class AudioServiceTest {
         assertEquals("Playing A", this.playing());
         this.send(this.service.getNextAction(), -1);
         assertEquals("Playing B", this.playing());
+        // An index past the end is ignored.
+        this.send(this.service.getPlayAction(), 7);
+        assertEquals("Playing B", this.playing());
     }
 
     @Test

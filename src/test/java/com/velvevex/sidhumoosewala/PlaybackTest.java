@@ -1,6 +1,7 @@
 package com.velvevex.sidhumoosewala;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,9 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
@@ -26,7 +30,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-/** The Audio358864 screen playing its tracks through AudioService (jobs 2, 3, 4, 10). */
+/** The screens playing their tracks through AudioService (jobs 2, 3, 4, 10). */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -84,6 +88,42 @@ public class PlaybackTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
         this.click(activity, R.id.next);
         assertEquals("Playing Third Track", this.service.getPlayerState() + " " + this.text(activity, R.id.track_title));
+    }
+
+    @Test
+    public void playOnAFreshScreenPlaysTheFirstTrack() {
+        Audio358864 activity = this.launch(null);
+        this.click(activity, R.id.play);
+        assertTrue(this.service.isPlaying());
+        assertEquals("First Track", this.text(activity, R.id.track_title));
+    }
+
+    @Test
+    public void shuffleFromPreferencesIsFollowedOnTheExpandedList() {
+        this.app.getSharedPreferences("com.velvevex.sidhumoosewala.AudioActivity", Context.MODE_PRIVATE).edit()
+                .putString("PLAYLIST_MODE", "SHUFFLE").putString("REPEAT_MODE", "ALL_TRACKS").commit();
+        View play = Start.launch(this.host, new Intent(this.app, Audio359010.class)).get().findViewById(R.id.play);
+        Playlist.RANDOM.setSeed(1);
+        play.performClick();
+        this.deliver();
+        Playlist playlist = this.service.getPlaylist();
+        List<Integer> played = new ArrayList<Integer>();
+        for (int i = 0; i < 4; i++) {
+            played.add(playlist.getCurrentIndex());
+            ShadowLooper.idleMainLooper(65, TimeUnit.SECONDS);
+        }
+        assertNotEquals(Arrays.asList(0, 1, 2, 3), played);
+
+        // The order that seed makes from the first track.
+        playlist.setCurrentIndex(0);
+        Playlist.RANDOM.setSeed(1);
+        playlist.shuffle();
+        List<Integer> shuffled = new ArrayList<Integer>();
+        for (int i = 0; i < 4; i++) {
+            shuffled.add(playlist.getCurrentIndex());
+            playlist.next(Playlist.AdvanceType.MANUAL);
+        }
+        assertEquals(shuffled, played);
     }
 
     @Test
