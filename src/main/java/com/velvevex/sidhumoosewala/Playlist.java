@@ -20,7 +20,7 @@ import java.util.Random;
 /**
  * A list of tracks with a current index and a play order. The play order is a permutation of the
  * item indexes: sequential, or while shuffleMode is SHUFFLE the order made by shuffle(), which
- * runs once on its own when shuffleMode was set to SHUFFLE without it.
+ * runs on its own the first time a SHUFFLE list's order is read, unless it was called before.
  */
 public class Playlist {
     static final Random RANDOM = new Random();
@@ -317,9 +317,6 @@ public class Playlist {
             for (AudioItem item : this.items) {
                 playlist.add(item);
             }
-            if (playlist.shuffleMode == ShuffleMode.SHUFFLE) {
-                playlist.shuffle();
-            }
             return playlist;
         }
 
@@ -390,9 +387,6 @@ public class Playlist {
                     loaded.add(item);
                 }
                 loaded.setCurrentIndex(json.getInt("currentIndex"));
-                if (loaded.shuffleMode == ShuffleMode.SHUFFLE) {
-                    loaded.shuffle();
-                }
                 if (!this.isCancelled()) {
                     this.timestamp = json.getLong("timestamp");
                     this.playlist = loaded;
