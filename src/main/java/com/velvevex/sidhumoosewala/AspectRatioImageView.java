@@ -60,7 +60,7 @@ public class AspectRatioImageView extends ImageView {
         // Limit the available size by a fraction of the configured ancestor's size.
         if (parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
             ViewParent p = getParent();
-            while (p != null) {
+            while (p instanceof View) {
                 View v = (View) p;
                 if (v.getId() == parentId) {
                     ViewGroup.LayoutParams params = v.getLayoutParams();

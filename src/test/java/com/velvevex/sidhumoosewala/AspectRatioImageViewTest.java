@@ -1,8 +1,11 @@
 package com.velvevex.sidhumoosewala;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.graphics.drawable.GradientDrawable;
+import android.os.Looper;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
@@ -74,6 +77,25 @@ public class AspectRatioImageViewTest {
         AspectRatioImageView view = view("widthDrivesHeight|heightDrivesWidth", "0.5", true);
 
         assertArrayEquals(new int[] {200, 100}, measure(view, WRAP, WRAP, 400, 400));
+    }
+
+    @Test
+    public void anIdNoAncestorHasLeavesTheSizeUncapped() {
+        AttributeSet attrs = Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.aspectDrive, "widthDrivesHeight")
+                .addAttribute(R.attr.widthRatio, "0.5")
+                .addAttribute(R.attr.parentId, "@id/recycler")
+                .build();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AspectRatioImageView view = new AspectRatioImageView(activity, attrs);
+        GradientDrawable drawable = new GradientDrawable();
+        drawable.setSize(200, 100);
+        view.setImageDrawable(drawable);
+        activity.setContentView(view, new ViewGroup.LayoutParams(MATCH, WRAP));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        int width = activity.findViewById(android.R.id.content).getWidth();
+        assertArrayEquals(new int[] {width, width / 2}, new int[] {view.getWidth(), view.getHeight()});
     }
 
     @Test
