@@ -132,7 +132,7 @@ public class Audio358864_PlaylistManager extends IntentService {
 				if (this.playlistExpander == null || !this.playlistExpander.isCancelled()) {
 					if (expandStaticPlaylist != null) {
 						updateStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandStaticPlaylist);
 						if (expandStaticPlaylist != null) {
 							Intent expandedIntent = new Intent();
 							expandedIntent.setAction("com.velvevex.sidhumoosewala.Audio358864.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

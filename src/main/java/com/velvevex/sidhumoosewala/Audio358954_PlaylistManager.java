@@ -330,9 +330,8 @@ public class Audio358954_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.EXPANDED);
 				
-				// This runs before the static field is replaced below, so AudioService receives
-				// the playlist as it was before expansion.
-				AudioService.onPlaylistExpanded(this.loadedPlaylist);
+				// AudioService takes the expanded playlist before the static field is replaced below.
+				AudioService.onPlaylistExpanded(playlist);
 
 				if (playlist != null)
 				{

@@ -529,7 +529,7 @@ public class Audio359010_PlaylistManager extends IntentService {
                             // EXPANDED is written before the optional save. That save then moves
                             // the status on to SAVED or ERROR_SAVING.
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(loadedPlaylistCopy);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             if (expandedPlaylist != null) {
                                 final Intent msg = new Intent();
                                 msg.setAction(BROADCAST_PLAYLIST_EXPANDED);

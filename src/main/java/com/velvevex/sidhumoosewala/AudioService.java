@@ -69,8 +69,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Same rule as onPlaylistLoaded. The managers pass the list as it was before expanding, so an
-     * empty template changes nothing; the screens hand over the expanded list themselves.
+     * Same rule as onPlaylistLoaded, for the list a manager has just expanded.
      */
     public static void onPlaylistExpanded(Playlist playlist) {
         onPlaylistLoaded(playlist);

@@ -2,6 +2,7 @@ package com.velvevex.sidhumoosewala;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -108,8 +109,8 @@ public class PlaylistManagerTest {
     }
 
     /**
-     * LOAD finds no file, EXPAND fills the placeholder and saves it, SAVE writes it again with a new
-     * title and modes, and LOAD reads the same list back.
+     * LOAD finds no file, EXPAND fills the placeholder, hands it to the player and saves it, SAVE
+     * writes it again with a new title and modes, and LOAD reads the same list back.
      */
     @Test
     public void loadExpandSaveRoundTrip() {
@@ -117,7 +118,10 @@ public class PlaylistManagerTest {
             String filename = m.cls.getSimpleName() + ".json";
             assertBroadcast(m, send(m, "LOAD", file(filename, -1)), "PLAYLIST_NOT_LOADED", PlaylistStatus.NOT_FOUND);
 
-            m.set.accept(new Playlist.PlaylistExpander("Audio359010/playlist_826981_702461_359010", "t").build());
+            Playlist placeholder = new Playlist.PlaylistExpander("Audio359010/playlist_826981_702461_359010", "t").build();
+            m.set.accept(placeholder);
+            AudioService player = Robolectric.buildService(AudioService.class).create().get();
+            player.setPlaylist(placeholder);
             Intent expand = file(filename, -1).putExtra(X + "SAVE_AFTER_EXPANDING", true)
                     .putExtra(X + "FILES_RES_ID", R.array.Audio359010_track_files)
                     .putExtra(X + "TITLES_RES_ID", R.array.Audio359010_track_titles)
@@ -129,6 +133,7 @@ public class PlaylistManagerTest {
             assertTrue(context().getFileStreamPath(filename).exists());
             Playlist expanded = m.get.get();
             assertEquals(4, expanded.size());
+            assertSame(expanded, player.getPlaylist());
             assertEquals(AudioItem.Type.STREAM, expanded.getItem(3).type);
 
             expanded.title = "Radio";
