@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
@@ -118,6 +119,8 @@ public class AudioCacheServiceTest {
 
         send("DOWNLOAD", "FROM_URI", url);
         assertEquals(file.getPath(), last("ALREADY_IN_CACHE").getStringExtra(E + "TO_PATH"));
+        // nothing is downloading, so the download notification is not up
+        assertTrue(shadowOf(this.cache).isForegroundStopped());
 
         send("DELETE", "FROM_URI", url);
         // FileDeleteTask works on a background thread
