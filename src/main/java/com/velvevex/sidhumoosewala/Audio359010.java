@@ -2296,6 +2296,8 @@ public class Audio359010
         trackTitleView = null;
         seekBar = null;
         hideRefreshProgress();
+        // onServiceConnected starts the blinking again after the next start.
+        stopBlinking();
     }
 
     @Override

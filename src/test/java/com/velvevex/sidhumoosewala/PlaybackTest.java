@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -146,6 +148,25 @@ public class PlaybackTest {
         assertTrue(this.service.isStopped());
         assertEquals("0:00", this.text(activity, R.id.time_current));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void blinkingStopsWithTheScreenAndStartsAgainWithIt() {
+        for (Class<?> screen : new Class<?>[] {Audio358864.class, Audio359010.class}) {
+            ActivityController<? extends Activity> controller = Start.launch(this.host, new Intent(this.app, screen).putExtra("AutoPlayTrack", 0));
+            View time = controller.get().findViewById(R.id.time_current);
+            controller.get().findViewById(R.id.pause).performClick();
+            this.deliver();
+            controller.pause().stop();
+            ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+            assertEquals(View.VISIBLE, time.getVisibility());
+
+            controller.start();
+            this.deliver();
+            ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+            assertEquals(View.INVISIBLE, time.getVisibility());
+            this.newService();
+        }
     }
 
     @Test
