@@ -2021,9 +2021,9 @@ public class Audio359010
                             try {
                                 String path = pendingItem.uri;
                                 // The asset path gets the playlist folder in front: folder "music"
-                                // and uri "a.mp3" open "music/a.mp3". A null or empty folder
-                                // leaves the uri as it is.
-                                String folder = playlist.folder;
+                                // and uri "a.mp3" open "music/a.mp3". A null or empty folder, or no
+                                // playlist yet after recreation, leaves the uri as it is.
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 if (folder != null && !("".equals(folder))) {
                                     path = folder + "/" + path;
                                 }

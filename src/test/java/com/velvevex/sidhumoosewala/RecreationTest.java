@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 9: a rotation keeps the open track info dialog and the status text. */
+/** Job 9: a rotation keeps the open track info dialog, a running info load and the status text. */
 @RunWith(RobolectricTestRunner.class)
 public class RecreationTest {
 
@@ -40,5 +40,16 @@ public class RecreationTest {
         assertEquals("Second Track", text(restored, R.id.title_text));
         assertEquals("Another placeholder tone", text(restored, R.id.description_text));
         assertEquals(screen.get().getString(R.string.no_track), Start.textOf(screen.get().getWindow().getDecorView(), R.id.track_title));
+    }
+
+    @Test
+    public void anInfoLoadRestoredWhileTheListLoadsShowsTheTrack() throws InterruptedException {
+        ServiceHost host = new ServiceHost();
+        ActivityController<? extends Activity> screen = Start.launch(host, new Intent(RuntimeEnvironment.getApplication(), Audio359010.class));
+        screen.get().onContextItemSelected(TrackInfoTest.item(6, 0));
+        screen.recreate();
+        // The new screen's playlist is still loading when the system shows the progress dialog again.
+        screen.get().showDialog(3);
+        assertEquals("Bundled Tone", text(TrackInfoTest.info(), R.id.title_text));
     }
 }

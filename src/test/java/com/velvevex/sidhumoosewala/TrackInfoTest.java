@@ -84,6 +84,11 @@ public class TrackInfoTest {
     /** The row's info dialog, waited for 5 s at most. Robolectric prepares a dialog only when it creates it. */
     static Dialog info(Activity activity, int position) throws InterruptedException {
         activity.onContextItemSelected(item(6, position));
+        return info();
+    }
+
+    /** The info dialog that the running load ends in. */
+    static Dialog info() throws InterruptedException {
         for (int i = 0; i < 500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Dialog dialog = ShadowDialog.getLatestDialog();
