@@ -122,6 +122,8 @@ public class AudioCacheService extends Service implements CacheCallbacks {
     };
     AudioCacheMap cacheMap = new AudioCacheMap(mapListener);
     private long lastSaveTime;
+    // When the running save started: changes after it are not in the file it writes.
+    private long saveStartTime;
     private long lastChangeTime;
 
     /**
@@ -166,6 +168,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
         registerMap(filename, cacheMap);
         intent.putExtra("com.velvevex.sidhumoosewala.extra.FILENAME", filename);
         savingFilename = filename;
+        saveStartTime = System.currentTimeMillis();
         ContextCompat.startForegroundService(this, intent);
     }
 
@@ -231,8 +234,8 @@ public class AudioCacheService extends Service implements CacheCallbacks {
     }
 
     /**
-     * Both times are wall-clock milliseconds. For example, a change at 1000 and a save at 1500
-     * mean no changes; a later change at 2000 makes this true again.
+     * Both times are wall-clock milliseconds. For example, a change at 1000 and a save started at
+     * 1500 mean no changes; a later change at 2000 makes this true again.
      */
     private boolean hasChanges() {
         return (lastChangeTime > lastSaveTime);
@@ -288,7 +291,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
             if("com.velvevex.sidhumoosewala.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.velvevex.sidhumoosewala.extra.FILENAME");
                 if(filename != null && filename.equals(savingFilename)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(filename);
                     savingFilename = "";
                     if(queuedFilename != null && queuedFilename.length() > 0) {
