@@ -31,7 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 13: the cache service driven by its intents, its helper services run as the system would. */
+/** The cache service driven by its intents, its helper services run as the system would. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
     private static final String P = "com.velvevex.sidhumoosewala.";

@@ -28,7 +28,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** AudioService's intents, broadcasts and what it does when a track ends (job 12). */
+/** AudioService's intents, broadcasts and what it does when a track ends. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
     private static final String E = "com.velvevex.sidhumoosewala.extra.";

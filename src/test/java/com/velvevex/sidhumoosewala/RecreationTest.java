@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 9: a rotation keeps the open track info dialog, a running info load and the status text. */
+/** A rotation keeps the open track info dialog, a running info load and the status text. */
 @RunWith(RobolectricTestRunner.class)
 public class RecreationTest {
 

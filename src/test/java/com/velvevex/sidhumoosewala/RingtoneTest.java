@@ -40,7 +40,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Set as ringtone, notification sound or alarm (job 7) through the context menu of Audio359010. */
+/** Set as ringtone, notification sound or alarm through the context menu of Audio359010. */
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneTest {
     private static final String STORAGE = "android.permission.WRITE_EXTERNAL_STORAGE";

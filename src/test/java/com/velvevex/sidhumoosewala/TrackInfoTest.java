@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import java.net.InetSocketAddress;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Track info (job 6) and share (job 5), through the screens' context and options menus. */
+/** Track info and share, through the screens' context and options menus. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
     private final AtomicInteger fetches = new AtomicInteger();
