@@ -100,7 +100,7 @@ public class PlaylistManagerTest {
             assertEquals(status.name(), intent.getStringExtra(X + "STATUS"));
         }
         String prefs = m.prefix.substring(0, m.prefix.length() - 1);
-        assertEquals(status.name(), context().getSharedPreferences(prefs, 0).getString("STATUS", null));
+        assertEquals(status.name(), context().getSharedPreferences(prefs, Context.MODE_PRIVATE).getString("STATUS", null));
     }
 
     private static Intent file(String filename, long maxAge) {
