@@ -48,8 +48,8 @@ public class AudioCacheServiceTest {
     @Before
     public void setUp() throws Exception {
         this.server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        this.server.createContext("/song.mp3", ex -> reply(ex, "audio/mpeg", SONG));
-        this.server.createContext("/page.mp3", ex -> reply(ex, "text/html; charset=utf-8", "<html></html>".getBytes()));
+        this.server.createContext("/song.mp3", exchange -> reply(exchange, "audio/mpeg", SONG));
+        this.server.createContext("/page.mp3", exchange -> reply(exchange, "text/html; charset=utf-8", "<html></html>".getBytes()));
         this.server.start();
         this.base = "http://127.0.0.1:" + this.server.getAddress().getPort();
 
@@ -73,10 +73,10 @@ public class AudioCacheServiceTest {
         this.server.stop(0);
     }
 
-    private static void reply(com.sun.net.httpserver.HttpExchange ex, String type, byte[] body) throws java.io.IOException {
-        ex.getResponseHeaders().set("Content-Type", type);
-        ex.sendResponseHeaders(200, body.length);
-        OutputStream out = ex.getResponseBody();
+    private static void reply(com.sun.net.httpserver.HttpExchange exchange, String type, byte[] body) throws java.io.IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(200, body.length);
+        OutputStream out = exchange.getResponseBody();
         out.write(body);
         out.close();
     }
