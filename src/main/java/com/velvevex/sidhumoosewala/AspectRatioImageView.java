@@ -44,12 +44,6 @@ public class AspectRatioImageView extends ImageView {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        final int wMode = MeasureSpec.getMode(widthMeasureSpec);
-        final int hMode = MeasureSpec.getMode(heightMeasureSpec);
-
-        final int wSpecSize = MeasureSpec.getSize(widthMeasureSpec);
-        final int hSpecSize = MeasureSpec.getSize(heightMeasureSpec);
-
         final int padH = getPaddingLeft() + getPaddingRight();
         final int padV = getPaddingTop() + getPaddingBottom();
         // Content size is the spec size minus padding; padding is added back when the EXACTLY
