@@ -30,13 +30,13 @@ public class AspectRatioImageView extends ImageView {
         TypedArray array = context.obtainStyledAttributes(attrs, ViewAttributes.Styleable.AspectRatioImageView, defStyle, 0);
 
         // Bit 1: width drives height, bit 2: height drives width.
-        int drivesFlags = array.getInt(0, 0);
+        int drivesFlags = array.getInt(R.styleable.AspectRatioImageView_aspectDrive, 0);
         widthDrivesHeight = (drivesFlags & 1) == 1;
         heightDrivesWidth = (drivesFlags & 2) == 2;
         // -1 means no ancestor cap. The cap is also skipped when both ratios stay at 1.0.
-        parentId = array.getResourceId(2, -1);
-        widthRatio = array.getFloat(3, 1.0f);
-        heightRatio = array.getFloat(1, 1.0f);
+        parentId = array.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+        widthRatio = array.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = array.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
         // All attributes are read before recycling; the array must not be used afterwards.
         array.recycle();
