@@ -27,14 +27,14 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        TypedArray array = context.obtainStyledAttributes(attrs, ViewAttributes.Styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
         // Bit 1: width drives height, bit 2: height drives width.
         int drivesFlags = array.getInt(R.styleable.AspectRatioImageView_aspectDrive, 0);
         widthDrivesHeight = (drivesFlags & 1) == 1;
         heightDrivesWidth = (drivesFlags & 2) == 2;
-        // -1 means no ancestor cap. The cap is also skipped when both ratios stay at 1.0.
-        parentId = array.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+        // View.NO_ID means no ancestor cap. The cap is also skipped when both ratios stay at 1.0.
+        parentId = array.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
         widthRatio = array.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
         heightRatio = array.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
@@ -52,7 +52,7 @@ public class AspectRatioImageView extends ImageView {
         double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - padV;
 
         // Limit the available size by a fraction of the configured ancestor's size.
-        if (parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+        if (parentId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
             ViewParent p = getParent();
             while (p instanceof View) {
                 View v = (View) p;
