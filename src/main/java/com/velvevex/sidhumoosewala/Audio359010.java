@@ -63,8 +63,8 @@ public class Audio359010
         implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemContextMenuListener {
 
     private static boolean defaultEnabled = true;
-    private static AndromoActivity.ThemeChecker activityHelper = new AndromoActivity.ThemeChecker();
-    int accentColor = -1;
+    private static AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
+    int appNameResId = -1;
     private int toolbarColor;
     /**
      * -1 means no permission flow is pending. It is always set and cleared together with
@@ -682,7 +682,7 @@ public class Audio359010
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.hasTheme(this, "material");
+        return themeChecker.hasTheme(this, "material");
     }
 
     @Override
@@ -1445,8 +1445,8 @@ public class Audio359010
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = AppInfo.getNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getNameResId(this);
         }
 
         // trackInfoPending is true when the info dialog was showing or a metadata load was running
@@ -1751,7 +1751,7 @@ public class Audio359010
                 }
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            AppInfo.getName(this, accentColor));
+                            AppInfo.getName(this, appNameResId));
                 }
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2721,7 +2721,7 @@ public class Audio359010
                                 String shareText = getNowPlayingText(audioItem);
                                 if (shareText.length() == 0) {
                                     shareText = getString(R.string.listening_to,
-                                            AppInfo.getName(this, accentColor));
+                                            AppInfo.getName(this, appNameResId));
                                 }
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
