@@ -3244,30 +3244,30 @@ public class Audio359010
         private final Audio359010 outer;
         private final AudioItem item;
 
-        TrackResolvedCallback(Audio359010 audio, AudioItem audioitem)
+        TrackResolvedCallback(Audio359010 audio, AudioItem item)
         {
             super();
             this.outer = audio;
-            this.item = audioitem;
+            this.item = item;
         }
 
         @Override
-        public final void onResolved(StreamInfo paramResolvedTrack)
+        public final void onResolved(StreamInfo info)
         {
-            outer.showTrackInfo(item, paramResolvedTrack);
+            outer.showTrackInfo(item, info);
         }
 
         @Override
-        public final void onError(String paramString, int paramInt)
+        public final void onError(String uri, int code)
         {
-            // Only codes -3 and -1 record the string. Any other code returns and leaves lastBadHtml
-            // unchanged.
-            if (paramInt != -3)
+            // Only ERROR_BAD_PAGE and ERROR_NOT_FETCHED record the uri. Any other code returns and
+            // leaves lastBadHtml unchanged.
+            if (code != RemoteInfoTask.ERROR_BAD_PAGE)
             {
-                if (paramInt != -1)
+                if (code != RemoteInfoTask.ERROR_NOT_FETCHED)
                     return;
             }
-            outer.lastBadHtml = paramString;
+            outer.lastBadHtml = uri;
         }
     }
 
@@ -3277,26 +3277,26 @@ public class Audio359010
         private final Audio359010 outer;
         private final AudioItem item;
 
-        TrackInfoLoaded(Audio359010 audio, AudioItem audioitem)
+        TrackInfoLoaded(Audio359010 audio, AudioItem item)
         {
             super();
             this.outer = audio;
-            this.item = audioitem;
+            this.item = item;
         }
 
         @Override
-        public final void onTrackInfo(TrackInfo paramTrackInfo)
+        public final void onTrackInfo(TrackInfo trackInfo)
         {
             outer.removeDialog(3);
             outer.setNewTrackSelection();
             outer.trackInfoTitle = item.title;
             // A null result clears artist, album and year to empty strings, so no values from an
             // earlier track are shown.
-            if (paramTrackInfo != null)
+            if (trackInfo != null)
             {
-                outer.trackInfoArtist = paramTrackInfo.artist;
-                outer.trackInfoAlbum = paramTrackInfo.album;
-                outer.trackInfoYear = paramTrackInfo.year;
+                outer.trackInfoArtist = trackInfo.artist;
+                outer.trackInfoAlbum = trackInfo.album;
+                outer.trackInfoYear = trackInfo.year;
             }
             else
             {
@@ -3321,11 +3321,11 @@ public class Audio359010
         private final Audio359010 outer;
         private final AudioItem item;
 
-        NoTrackInfo(Audio359010 audio, AudioItem audioitem)
+        NoTrackInfo(Audio359010 audio, AudioItem item)
         {
             super();
             this.outer = audio;
-            this.item = audioitem;
+            this.item = item;
         }
 
         @Override
@@ -3365,9 +3365,8 @@ public class Audio359010
         public final void run()
         {
             outer.removeDialog(3);
-            // A duration of 1 equals Toast.LENGTH_LONG. Dialog 3 is removed first so the toast is not
-            // hidden behind it.
-            Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+            // Dialog 3 is removed first so the toast is not hidden behind it.
+            Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }
