@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -307,12 +308,12 @@ public class Audio359010
                                     // BUTTON_NEGATIVE. The request reads the field, not the
                                     // parameter, so it uses the pair pending at the moment the
                                     // button is pressed.
-                                    case -1:
+                                    case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Audio359010.this,
                                                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                                 pendingRequestCode);
                                         break;
-                                    case -2:
+                                    case DialogInterface.BUTTON_NEGATIVE:
                                     // The negative button, or any other code, drops the pending
                                     // pair.
                                     default:
@@ -340,13 +341,13 @@ public class Audio359010
         // request codes 1-3 map to ringtone types 1 (ringtone), 2 (notification) and 4 (alarm)
         switch (requestCode) {
             case 1:
-                setAsRingtone(itemIndex, 1);
+                setAsRingtone(itemIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAsRingtone(itemIndex, 2);
+                setAsRingtone(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setAsRingtone(itemIndex, 4);
+                setAsRingtone(itemIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -598,8 +599,9 @@ public class Audio359010
     }
 
     /**
-     * The same listener goes to both the a(...) and b(...) calls, so each handler tells buttons
-     * apart by the which code, -1 or -2. cancelListener handles dismissal by cancel.
+     * The same listener goes to both setPositiveButton and setNegativeButton, so each handler
+     * tells buttons apart by the which code, BUTTON_POSITIVE or BUTTON_NEGATIVE. cancelListener
+     * handles dismissal by cancel.
      */
     private void showConfirmDialog(
             String message,
@@ -737,12 +739,12 @@ public class Audio359010
                     public void onClick(DialogInterface dialog, int which) {
                         Intent intent;
                         switch (which) {
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 intent.setData(Uri.parse("package:com.velvevex.sidhumoosewala"));
                                 startActivityForResult(intent, 50);
                                 break;
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
                                 pendingItemIndex = -1;
@@ -923,7 +925,7 @@ public class Audio359010
                         return;
                     }
                     if (!hasTelephony()) {
-                        if (ringtoneType == 1) {
+                        if (ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                             Toast.makeText(Audio359010.this,
                                     R.string.unable_to_set_ringtone_on_wifi,
                                     Toast.LENGTH_LONG).show();
@@ -963,15 +965,15 @@ public class Audio359010
     private String getRingtoneTypeName(int ringtoneType) {
         int nameResId = 0;
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 nameResId = R.string.ringtone;
                 break;
 
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 nameResId = R.string.notification_sound;
                 break;
 
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 nameResId = R.string.alarm_sound;
                 break;
 
@@ -2072,19 +2074,19 @@ public class Audio359010
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingItemIndex, 1);
+                    setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingItemIndex, 2);
+                    setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingItemIndex, 4);
+                    setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -2450,27 +2452,27 @@ public class Audio359010
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
                 menu.add(6,
-                        position, 0, R.string.audio_context_menu_track_info);
+                        position, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (ringtoneEnabled) {
                 if (hasTelephony()) {
                     menu.add(1,
-                            position, 0, R.string.audio_context_menu_ringtone);
+                            position, Menu.NONE, R.string.audio_context_menu_ringtone);
                 }
             }
             if (notificationEnabled) {
                 menu.add(2,
-                        position, 0, R.string.audio_context_menu_notification_sound);
+                        position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (alarmEnabled) {
                 menu.add(3,
-                        position, 0, R.string.audio_context_menu_alarm_sound);
+                        position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (shareEnabled) {
                 menu.add(4,
-                        position, 0, R.string.audio_context_menu_share);
+                        position, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
