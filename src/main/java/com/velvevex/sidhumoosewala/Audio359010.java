@@ -1573,10 +1573,7 @@ public class Audio359010
             MenuItem shareMenuItem = menu.findItem(R.id.share);
             if (shareMenuItem != null) {
                 shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareMenuItem != null) {
-                    shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1768,7 +1765,7 @@ public class Audio359010
 
         if (handled) return true;
 
-        return super.onOptionsItemSelected(item) ? true : false;
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -1997,7 +1994,6 @@ public class Audio359010
                     if (pendingItem.type.isLiveStream()) {
                         if (isNewHtmlMessage(pendingItem.uri)) {
                             final AudioItem item = pendingItem;
-                            pendingItem = item;
                             RemoteInfoTask remoteInfoTask =
                                     new RemoteInfoTask(new TrackResolvedCallback(this, item));
                             currentTask = remoteInfoTask;
@@ -2008,7 +2004,6 @@ public class Audio359010
 
                     } else {
                         final AudioItem item = pendingItem;
-                        pendingItem = item;
                         MetadataLoader.IMetadataAvailable callback =
                                 new MetadataLoader.IMetadataAvailable() {
                                     public void onMetadataAvailable(StreamInfo stationInfo) {
@@ -3093,7 +3088,7 @@ public class Audio359010
                 }
             }
 
-            return new Boolean(result);
+            return result;
         }
 
         @Override
@@ -3144,9 +3139,8 @@ public class Audio359010
 
                         // The title is cleared only when something other than "no track" is
                         // showing.
-                        if (statusText == null ||
-                                statusText.equals(getString(R.string.no_track))) {
-                        } else {
+                        if (statusText != null &&
+                                !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
                         }
                         break;
