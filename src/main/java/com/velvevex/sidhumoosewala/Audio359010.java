@@ -389,7 +389,7 @@ public class Audio359010
                     // removeDialog drops the managed instance, the next showDialog(3) builds it
                     // again.
                     removeDialog(3);
-                    String shouidcastText = "";
+                    String shoutcastText = "";
                     // StreamInfo.empty() is compared by identity and treated like no info, so only
                     // the item title is shown. With a song title the two are stacked with a blank
                     // line between them: "Station" + sep + sep + "Song".
@@ -402,7 +402,7 @@ public class Audio359010
                         }
                         // A status of 0 reads as offline and any other value as online. Listener
                         // counts, peak, maximum and bitrate follow, one per line.
-                        shouidcastText = getString(info.status != 0
+                        shoutcastText = getString(info.status != 0
                                         ? R.string.metadata_status_online
                                         : R.string.metadata_status_offline) + lineSep +
                                 getString(R.string.metadata_current_listeners, info.currentListeners,
@@ -418,7 +418,7 @@ public class Audio359010
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
-                    trackInfoShoutcast = shouidcastText;
+                    trackInfoShoutcast = shoutcastText;
                     trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
 
@@ -665,9 +665,9 @@ public class Audio359010
      * True for any non-null uri other than lastBadHtml. A live stream whose uri equals lastBadHtml
      * is shown without fetching remote info.
      */
-    private boolean isNewHtmlMessage(String htmlMsg) {
-        return (htmlMsg != null &&
-                !htmlMsg.equals(lastBadHtml));
+    private boolean isNewHtmlMessage(String uri) {
+        return (uri != null &&
+                !uri.equals(lastBadHtml));
     }
 
     /**
@@ -1737,13 +1737,13 @@ public class Audio359010
                             !nowPlaying.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, nowPlaying);
                     }
-                    AudioItem item0 =
+                    AudioItem currentItem =
                             audioService.getCurrentItem();
-                    if (item0 != null && item0.hasWebUri()) {
+                    if (currentItem != null && currentItem.hasWebUri()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += item0.uri;
+                        shareText += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareText = getNowPlayingText(playlist.getCurrentItem());
@@ -2951,7 +2951,7 @@ public class Audio359010
             boolean result = false;
             Playlist list = activity.playlist;
             if (list != null && activity.audioCacheService != null) {
-                boolean offline = ConnectivityChecker.isStorageAvailable();
+                boolean storageAvailable = ConnectivityChecker.isStorageAvailable();
                 boolean online = ConnectivityChecker.canDownloadNow();
                 if (activity.audioService != null) {
                     boolean isCurrent = activity.playlist.isSame(activity.audioService.getPlaylist());
@@ -2970,7 +2970,7 @@ public class Audio359010
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
                                     boolean fileReadable = false;
-                                    if (offline && activity.audioCacheService != null &&
+                                    if (storageAvailable && activity.audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0) {
                                         String path = activity.audioCacheService.getCachePath(cacheItem.fileName);
@@ -2984,7 +2984,7 @@ public class Audio359010
                                 } else {
                                     if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
                                         boolean fileReadable = false;
-                                        if (offline && activity.audioCacheService != null &&
+                                        if (storageAvailable && activity.audioCacheService != null &&
                                                 cacheItem.fileName != null &&
                                                 cacheItem.fileName.length() > 0) {
                                             String path = activity.audioCacheService.getCachePath(cacheItem.fileName);
@@ -3052,7 +3052,7 @@ public class Audio359010
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
                                     boolean fileReadable = false;
-                                    if (offline && activity.audioCacheService != null &&
+                                    if (storageAvailable && activity.audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0) {
                                         String path = activity.audioCacheService.getCachePath(cacheItem.fileName);
@@ -3066,7 +3066,7 @@ public class Audio359010
                                 } else {
                                     if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
                                         boolean fileReadable = false;
-                                        if (offline && activity.audioCacheService != null &&
+                                        if (storageAvailable && activity.audioCacheService != null &&
                                                 cacheItem.fileName != null &&
                                                 cacheItem.fileName.length() > 0) {
                                             String path = activity.audioCacheService.getCachePath(cacheItem.fileName);
@@ -3096,9 +3096,9 @@ public class Audio359010
             // The list is redrawn only when something changed and the task was not cancelled.
             Boolean success = (Boolean) result;
             if (isCancelled() || !success || activity.recyclerView == null) return;
-            RecyclerView.Adapter pa = activity.recyclerView.getAdapter();
-            if (pa != null) {
-                pa.notifyDataSetChanged();
+            RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
             }
         }
     }
