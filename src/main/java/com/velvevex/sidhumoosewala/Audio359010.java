@@ -196,10 +196,8 @@ public class Audio359010
             }
             // The icons follow the saved preferences, which getShuffleMode and getRepeatMode read
             // first, not the service's own modes.
-            Playlist.ShuffleMode shuffleIndicator = getShuffleMode();
-            updateShuffleIcon(shuffleIndicator);
-            Playlist.RepeatMode repeatIndicator = getRepeatMode();
-            updateRepeatIcon(repeatIndicator);
+            updateShuffleIcon(getShuffleMode());
+            updateRepeatIcon(getRepeatMode());
         }
 
         @Override
