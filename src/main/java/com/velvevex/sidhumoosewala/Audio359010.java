@@ -2120,9 +2120,9 @@ public class Audio359010
         // The scroll offset is read from the live dialog only while it shows. Otherwise it is not
         // stored and restores as 0.
         if (showingTrackInfo && trackInfoView != null) {
-            View scrollToView = trackInfoView.findViewById(R.id.scrollview);
-            if (scrollToView != null) {
-                trackInfoScrollY = scrollToView.getScrollY();
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
