@@ -2211,10 +2211,8 @@ public class Audio359010
         audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
         if (audioReceiver == null) {
             audioReceiver = new AudioServiceReceiver();
-            if (audioReceiver != null) {
-                localBroadcastManager.registerReceiver(
-                        audioReceiver, audioFilter);
-            }
+            localBroadcastManager.registerReceiver(
+                    audioReceiver, audioFilter);
         }
 
         final IntentFilter ringtoneFilter =
@@ -2223,10 +2221,8 @@ public class Audio359010
         ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
         if (ringtoneReceiver == null) {
             ringtoneReceiver = new SetRingtoneReceiver();
-            if (ringtoneReceiver != null) {
-                localBroadcastManager.registerReceiver(
-                        ringtoneReceiver, ringtoneFilter);
-            }
+            localBroadcastManager.registerReceiver(
+                    ringtoneReceiver, ringtoneFilter);
         }
 
         final IntentFilter playlistFilter =
@@ -2238,10 +2234,8 @@ public class Audio359010
         playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
         if (playlistReceiver == null) {
             playlistReceiver = new PlaylistManagerReceiver();
-            if (playlistReceiver != null) {
-                localBroadcastManager.registerReceiver(
-                        playlistReceiver, playlistFilter);
-            }
+            localBroadcastManager.registerReceiver(
+                    playlistReceiver, playlistFilter);
         }
 
         refreshPlaybackUi();
