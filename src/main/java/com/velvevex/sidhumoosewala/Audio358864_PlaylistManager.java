@@ -42,31 +42,31 @@ public class Audio358864_PlaylistManager extends IntentService {
 			String action = intent.getAction();
 			if ("com.velvevex.sidhumoosewala.Audio358864.PlaylistManager.action.LOAD".equals(action)) {
 				updateStatus(PlaylistStatus.LOADING);
-				String stringExtra = intent.getStringExtra("com.velvevex.sidhumoosewala.PlaylistManager.extra.FILENAME");
+				String filename = intent.getStringExtra("com.velvevex.sidhumoosewala.PlaylistManager.extra.FILENAME");
 				// Default max age is one day (86400000 ms). Zero or less accepts a saved copy of
 				// any age.
-				long longExtra = intent.getLongExtra("com.velvevex.sidhumoosewala.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-				if (stringExtra == null || "".equals(stringExtra)) {
+				long maxAge = intent.getLongExtra("com.velvevex.sidhumoosewala.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				if (filename == null || "".equals(filename)) {
 					updateStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(stringExtra, null);
+					broadcastError(filename, null);
 					return;
 				}
-				Playlist loadPlaylist = loadPlaylist(stringExtra, longExtra);
+				Playlist loadedPlaylist = loadPlaylist(filename, maxAge);
 				// Checked after loading, so a cancel that lands mid-load reports CANCELLED_LOADING
 				// instead of the result.
 				if (this.cancelled || (this.playlistStore != null && this.playlistStore.isCancelled()) || (this.playlistExpander != null && this.playlistExpander.isCancelled())) {
 					updateStatus(PlaylistStatus.CANCELLED_LOADING);
-					broadcastError(stringExtra, null);
-				} else if (loadPlaylist != null) {
-					if (loadPlaylist != null) {
+					broadcastError(filename, null);
+				} else if (loadedPlaylist != null) {
+					if (loadedPlaylist != null) {
 						Intent loadedIntent = new Intent();
 						loadedIntent.setAction("com.velvevex.sidhumoosewala.Audio358864.PlaylistManager.broadcast.PLAYLIST_LOADED");
 						loadedIntent.addCategory("android.intent.category.DEFAULT");
 						// Stored before broadcasting so receivers calling getCurrentPlaylist see
 						// the new playlist.
-						currentPlaylist = loadPlaylist;
-						loadedIntent.putExtra("com.velvevex.sidhumoosewala.PlaylistManager.extra.FILENAME", stringExtra);
-						loadedIntent.putExtra("com.velvevex.sidhumoosewala.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.id);
+						currentPlaylist = loadedPlaylist;
+						loadedIntent.putExtra("com.velvevex.sidhumoosewala.PlaylistManager.extra.FILENAME", filename);
+						loadedIntent.putExtra("com.velvevex.sidhumoosewala.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
 						this.broadcastManager.sendBroadcast(loadedIntent);
 					}
 				} else {
@@ -76,7 +76,7 @@ public class Audio358864_PlaylistManager extends IntentService {
 					notLoadedIntent.setAction("com.velvevex.sidhumoosewala.Audio358864.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 					notLoadedIntent.addCategory("android.intent.category.DEFAULT");
 					notLoadedIntent.putExtra("com.velvevex.sidhumoosewala.PlaylistManager.extra.STATUS", this.status.name());
-					notLoadedIntent.putExtra("com.velvevex.sidhumoosewala.PlaylistManager.extra.FILENAME", stringExtra);
+					notLoadedIntent.putExtra("com.velvevex.sidhumoosewala.PlaylistManager.extra.FILENAME", filename);
 					this.broadcastManager.sendBroadcast(notLoadedIntent);
 				}
 			} else if ("com.velvevex.sidhumoosewala.Audio358864.PlaylistManager.action.EXPAND".equals(action)) {
@@ -93,15 +93,15 @@ public class Audio358864_PlaylistManager extends IntentService {
 				int titlesResId = intent.getIntExtra("com.velvevex.sidhumoosewala.PlaylistManager.extra.TITLES_RES_ID", 0);
 				int descriptionsResId = intent.getIntExtra("com.velvevex.sidhumoosewala.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 				int trackTypesResId = intent.getIntExtra("com.velvevex.sidhumoosewala.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-				String stringExtra2 = intent.getStringExtra("com.velvevex.sidhumoosewala.PlaylistManager.extra.FILENAME");
+				String filename = intent.getStringExtra("com.velvevex.sidhumoosewala.PlaylistManager.extra.FILENAME");
 				// Saving needs both the flag and a non-empty name. A null name passes here but
 				// savePlaylist then reports ERROR_SAVING.
-				boolean saveAfterExpanding = !"".equals(stringExtra2) && intent.getBooleanExtra("com.velvevex.sidhumoosewala.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
-				Playlist expandStaticPlaylist;
+				boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.velvevex.sidhumoosewala.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+				Playlist expandedPlaylist;
 				if (this.cancelled) {
 					updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
-					expandStaticPlaylist = null;
+					expandedPlaylist = null;
 				} else if (playlist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
@@ -118,33 +118,33 @@ public class Audio358864_PlaylistManager extends IntentService {
 							expander.owner = playlist.owner;
 							expander.coverArt = playlist.coverArt;
 							expander.created = playlist.created;
-							expandStaticPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 						} else {
-							expandStaticPlaylist = null;
+							expandedPlaylist = null;
 						}
 					} else {
-						expandStaticPlaylist = null;
+						expandedPlaylist = null;
 					}
 				} else {
-					expandStaticPlaylist = null;
+					expandedPlaylist = null;
 				}
 				// An expander cancelled during expansion wins over a built result.
 				if (this.playlistExpander == null || !this.playlistExpander.isCancelled()) {
-					if (expandStaticPlaylist != null) {
+					if (expandedPlaylist != null) {
 						updateStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(expandStaticPlaylist);
-						if (expandStaticPlaylist != null) {
+						AudioService.onPlaylistExpanded(expandedPlaylist);
+						if (expandedPlaylist != null) {
 							Intent expandedIntent = new Intent();
 							expandedIntent.setAction("com.velvevex.sidhumoosewala.Audio358864.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 							expandedIntent.addCategory("android.intent.category.DEFAULT");
 							// Replaced before broadcasting so receivers read the expanded
 							// playlist.
-							currentPlaylist = expandStaticPlaylist;
-							expandedIntent.putExtra("com.velvevex.sidhumoosewala.PlaylistManager.extra.PLAYLIST_ID", expandStaticPlaylist.id);
+							currentPlaylist = expandedPlaylist;
+							expandedIntent.putExtra("com.velvevex.sidhumoosewala.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 							this.broadcastManager.sendBroadcast(expandedIntent);
 						}
 						if (saveAfterExpanding) {
-							savePlaylist(expandStaticPlaylist, stringExtra2);
+							savePlaylist(expandedPlaylist, filename);
 						}
 					} else {
 						updateStatus(PlaylistStatus.ERROR_EXPANDING);
