@@ -58,17 +58,15 @@ public class Audio358864_PlaylistManager extends IntentService {
 					updateStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
 				} else if (loadedPlaylist != null) {
-					if (loadedPlaylist != null) {
-						Intent loadedIntent = new Intent();
-						loadedIntent.setAction("com.velvevex.sidhumoosewala.Audio358864.PlaylistManager.broadcast.PLAYLIST_LOADED");
-						loadedIntent.addCategory("android.intent.category.DEFAULT");
-						// Stored before broadcasting so receivers calling getCurrentPlaylist see
-						// the new playlist.
-						currentPlaylist = loadedPlaylist;
-						loadedIntent.putExtra("com.velvevex.sidhumoosewala.PlaylistManager.extra.FILENAME", filename);
-						loadedIntent.putExtra("com.velvevex.sidhumoosewala.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
-						this.broadcastManager.sendBroadcast(loadedIntent);
-					}
+					Intent loadedIntent = new Intent();
+					loadedIntent.setAction("com.velvevex.sidhumoosewala.Audio358864.PlaylistManager.broadcast.PLAYLIST_LOADED");
+					loadedIntent.addCategory("android.intent.category.DEFAULT");
+					// Stored before broadcasting so receivers calling getCurrentPlaylist see
+					// the new playlist.
+					currentPlaylist = loadedPlaylist;
+					loadedIntent.putExtra("com.velvevex.sidhumoosewala.PlaylistManager.extra.FILENAME", filename);
+					loadedIntent.putExtra("com.velvevex.sidhumoosewala.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
+					this.broadcastManager.sendBroadcast(loadedIntent);
 				} else {
 					// STATUS carries whatever loadPlaylist left, such as STALE, NOT_FOUND or
 					// ERROR_LOADING.
@@ -102,7 +100,7 @@ public class Audio358864_PlaylistManager extends IntentService {
 					updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
 					expandedPlaylist = null;
-				} else if (playlist != null) {
+				} else {
 					Resources resources = getResources();
 					if (resources != null) {
 						this.playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
@@ -125,24 +123,20 @@ public class Audio358864_PlaylistManager extends IntentService {
 					} else {
 						expandedPlaylist = null;
 					}
-				} else {
-					expandedPlaylist = null;
 				}
 				// An expander cancelled during expansion wins over a built result.
 				if (this.playlistExpander == null || !this.playlistExpander.isCancelled()) {
 					if (expandedPlaylist != null) {
 						updateStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(expandedPlaylist);
-						if (expandedPlaylist != null) {
-							Intent expandedIntent = new Intent();
-							expandedIntent.setAction("com.velvevex.sidhumoosewala.Audio358864.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							expandedIntent.addCategory("android.intent.category.DEFAULT");
-							// Replaced before broadcasting so receivers read the expanded
-							// playlist.
-							currentPlaylist = expandedPlaylist;
-							expandedIntent.putExtra("com.velvevex.sidhumoosewala.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-							this.broadcastManager.sendBroadcast(expandedIntent);
-						}
+						Intent expandedIntent = new Intent();
+						expandedIntent.setAction("com.velvevex.sidhumoosewala.Audio358864.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+						expandedIntent.addCategory("android.intent.category.DEFAULT");
+						// Replaced before broadcasting so receivers read the expanded
+						// playlist.
+						currentPlaylist = expandedPlaylist;
+						expandedIntent.putExtra("com.velvevex.sidhumoosewala.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+						this.broadcastManager.sendBroadcast(expandedIntent);
 						if (saveAfterExpanding) {
 							savePlaylist(expandedPlaylist, filename);
 						}
@@ -206,8 +200,7 @@ public class Audio358864_PlaylistManager extends IntentService {
 	 * A null playlist or a null or empty name gives ERROR_SAVING plus an error broadcast.
 	 */
 	private void savePlaylist(Playlist playlist, String filename) {
-		if (playlist == null || filename == null || ("".equals(filename) ?
-				true : false)) {
+		if (playlist == null || filename == null || "".equals(filename)) {
 			updateStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 			return;
