@@ -306,8 +306,7 @@ public class Audio358864_PlaylistManager extends IntentService {
 		if (intent != null && "com.velvevex.sidhumoosewala.Audio358864.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 			this.cancelled = true;
 			if (this.playlistStore != null) {
-				Playlist.PlaylistLoader playlistLoader = this.playlistStore;
-				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				this.playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (this.playlistExpander != null) {
 				this.playlistExpander.cancel();
@@ -323,8 +322,7 @@ public class Audio358864_PlaylistManager extends IntentService {
 		// A loader still pending or running is cancelled, except during SAVING so a save is not
 		// cut off.
 		if (this.status != PlaylistStatus.SAVING && this.playlistStore != null && (this.playlistStore.isPending() || this.playlistStore.isRunning())) {
-			Playlist.PlaylistLoader playlistLoader = this.playlistStore;
-			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			this.playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (this.playlistExpander != null && (this.playlistExpander.isPending() || this.playlistExpander.isRunning())) {
 			this.playlistExpander.cancel();
