@@ -248,7 +248,7 @@ public class Audio358864_PlaylistManager extends IntentService {
 	 */
 	private void updateStatus(PlaylistStatus playlistStatus) {
 		this.status = playlistStatus;
-		SharedPreferences sharedPreferences = getSharedPreferences("com.velvevex.sidhumoosewala.Audio358864.PlaylistManager", 0);
+		SharedPreferences sharedPreferences = getSharedPreferences("com.velvevex.sidhumoosewala.Audio358864.PlaylistManager", Context.MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			SharedPreferences.Editor edit = sharedPreferences.edit();
 			if (edit != null) {
@@ -294,7 +294,7 @@ public class Audio358864_PlaylistManager extends IntentService {
 
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-		SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.velvevex.sidhumoosewala.Audio358864.PlaylistManager", 0);
+		SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.velvevex.sidhumoosewala.Audio358864.PlaylistManager", Context.MODE_PRIVATE);
 		// A missing preferences file or key reads as UNKNOWN.
 		return (sharedPreferences == null || !sharedPreferences.contains("STATUS")) ? playlistStatus : PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 	}

@@ -109,7 +109,7 @@ public class Audio358954_PlaylistManager extends IntentService
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper)
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences settings = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (settings != null && settings.contains("STATUS"))
 		{
 			// valueOf throws IllegalArgumentException if the stored name is not a PlaylistStatus
@@ -514,7 +514,7 @@ public class Audio358954_PlaylistManager extends IntentService
 		// The field only serves this service. Other threads read the status through preferences,
 		// and commit writes it synchronously before returning.
 		this.status = status;	// note this.status is of type volatile
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (settings != null)
 		{
 			SharedPreferences.Editor editor = settings.edit();
