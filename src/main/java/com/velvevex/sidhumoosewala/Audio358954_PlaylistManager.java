@@ -235,18 +235,15 @@ public class Audio358954_PlaylistManager extends IntentService
 	
 			if (loadedPlaylist != null)
 			{	// playlist loaded successfully, so broadcast a notification of that:
-				if (loadedPlaylist != null)
-				{
-					Intent doneIntent = new Intent();
-					doneIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-		            doneIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// The local variable shadows the static field, so "this." is what updates the
-					// shared loaded playlist.
-					this.loadedPlaylist = loadedPlaylist;
-		            doneIntent.putExtra(EXTRA_FILENAME, filename);
-		            doneIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-		            broadcastManager.sendBroadcast(doneIntent);
-		        }
+				Intent doneIntent = new Intent();
+				doneIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+	            doneIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				// The local variable shadows the static field, so "this." is what updates the
+				// shared loaded playlist.
+				this.loadedPlaylist = loadedPlaylist;
+	            doneIntent.putExtra(EXTRA_FILENAME, filename);
+	            doneIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+	            broadcastManager.sendBroadcast(doneIntent);
 			}
 			else
 			{	// playlist loading failed for some reason
@@ -283,7 +280,7 @@ public class Audio358954_PlaylistManager extends IntentService
 	    	String saveAsFilename = intent.getStringExtra(EXTRA_FILENAME);
 	    	// An empty filename turns saving off. A null filename still passes this check, and
 	    	// savePlaylist then reports ERROR_SAVING.
-	    	boolean saveAfterExpanding = ("".equals(saveAsFilename) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING,  false));
+	    	boolean saveAfterExpanding = !"".equals(saveAsFilename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING,  false);
 
 	    	if (cancelRequested)
 	    	{
@@ -333,16 +330,13 @@ public class Audio358954_PlaylistManager extends IntentService
 				// AudioService takes the expanded playlist before the static field is replaced below.
 				AudioService.onPlaylistExpanded(playlist);
 
-				if (playlist != null)
-				{
-					Intent doneIntent = new Intent();
-					doneIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-		            doneIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// Later SAVE actions and getLoadedPlaylist now see the expanded playlist.
-					this.loadedPlaylist = playlist;
-			        doneIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			        broadcastManager.sendBroadcast(doneIntent);
-				}
+				Intent doneIntent = new Intent();
+				doneIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+	            doneIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				// Later SAVE actions and getLoadedPlaylist now see the expanded playlist.
+				this.loadedPlaylist = playlist;
+		        doneIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+		        broadcastManager.sendBroadcast(doneIntent);
 				
 				if (saveAfterExpanding)
 				{
