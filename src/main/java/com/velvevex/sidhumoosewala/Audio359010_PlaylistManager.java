@@ -434,18 +434,16 @@ public class Audio359010_PlaylistManager extends IntentService {
                     if (!cancelled && (loader == null || !loader.isCancelled()) &&
                             (expander == null || !expander.isCancelled())) {
                         if (playlist != null) {
-                            if (playlist != null) {
-                                final Intent msg = new Intent();
-                                msg.setAction(Audio359010_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
-                                msg.addCategory(Intent.CATEGORY_DEFAULT);
-                                // loadedPlaylist is replaced only when the load succeeded and was
-                                // not cancelled.
-                                loadedPlaylist = playlist;
-                                msg.putExtra(Audio359010_PlaylistManager.EXTRA_FILENAME, filename);
-                                msg.putExtra(Audio359010_PlaylistManager.EXTRA_PLAYLIST_ID,
-                                        playlist.id);
-                                broadcaster.sendBroadcast(msg);
-                            }
+                            final Intent msg = new Intent();
+                            msg.setAction(Audio359010_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
+                            msg.addCategory(Intent.CATEGORY_DEFAULT);
+                            // loadedPlaylist is replaced only when the load succeeded and was
+                            // not cancelled.
+                            loadedPlaylist = playlist;
+                            msg.putExtra(Audio359010_PlaylistManager.EXTRA_FILENAME, filename);
+                            msg.putExtra(Audio359010_PlaylistManager.EXTRA_PLAYLIST_ID,
+                                    playlist.id);
+                            broadcaster.sendBroadcast(msg);
                         } else {
                             // No playlist was loaded; report the current status.
                             final Intent msg = new Intent();
@@ -493,7 +491,7 @@ public class Audio359010_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, savePlaylistId);
-                    } else if (loadedPlaylistCopy != null) {
+                    } else {
                         final Resources res = getResources();
                         if (res != null) {
                             // Stored in the field so onStartCommand() and onDestroy() can cancel
@@ -530,14 +528,12 @@ public class Audio359010_PlaylistManager extends IntentService {
                             // the status on to SAVED or ERROR_SAVING.
                             setStatus(PlaylistStatus.EXPANDED);
                             AudioService.onPlaylistExpanded(expandedPlaylist);
-                            if (expandedPlaylist != null) {
-                                final Intent msg = new Intent();
-                                msg.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                                msg.addCategory(Intent.CATEGORY_DEFAULT);
-                                loadedPlaylist = expandedPlaylist;
-                                msg.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                                broadcaster.sendBroadcast(msg);
-                            }
+                            final Intent msg = new Intent();
+                            msg.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            msg.addCategory(Intent.CATEGORY_DEFAULT);
+                            loadedPlaylist = expandedPlaylist;
+                            msg.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                            broadcaster.sendBroadcast(msg);
                             if (saveAfterExpanding) {
                                 savePlaylist(expandedPlaylist, filename);
                             }
