@@ -211,8 +211,6 @@ public class Audio359010_PlaylistManager extends IntentService {
         Playlist playlist = null;
 
         if (loader != null) {
-            PlaylistStatus status;
-
             try {
                 // The time is taken before load(), so the age is measured from the start of the
                 // load and the time spent reading does not count.
@@ -227,8 +225,7 @@ public class Audio359010_PlaylistManager extends IntentService {
                     // saved 1,000 ms ago is read.
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         // The saved file is older than allowed, so mark it as stale.
-                        status = PlaylistStatus.STALE;
-                        setStatus(status);
+                        setStatus(PlaylistStatus.STALE);
                         return null;
                     } else {
                         playlist = loader.getPlaylist(this);
@@ -239,12 +236,10 @@ public class Audio359010_PlaylistManager extends IntentService {
                     }
                 }
             } catch (final FileNotFoundException e) {
-                status = PlaylistStatus.NOT_FOUND;
-                setStatus(status);
+                setStatus(PlaylistStatus.NOT_FOUND);
             } catch (final IOException e) {
                 e.printStackTrace();
-                status = PlaylistStatus.ERROR_LOADING;
-                setStatus(status);
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         return playlist;
