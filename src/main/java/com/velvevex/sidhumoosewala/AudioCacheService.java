@@ -474,7 +474,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                     // The autoplay intent is fired before counting. A CanceledException only means
                     // the target has gone away.
                     if(autoplay) {
-                        PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.velvevex.sidhumoosewala.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.velvevex.sidhumoosewala.extra.AUTOPLAY_INTENT");
                         if(autoplayIntent != null) {
                             try {
                                 autoplayIntent.send();
@@ -590,7 +590,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                         cacheMap.setStatus(url, CacheItem.Status.DOWNLOADED);
                         boolean autoplay = intent.getBooleanExtra("com.velvevex.sidhumoosewala.extra.AUTOPLAY", false);
                         if(autoplay) {
-                            PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.velvevex.sidhumoosewala.extra.AUTOPLAY_INTENT");
+                            PendingIntent autoplayIntent = intent.getParcelableExtra("com.velvevex.sidhumoosewala.extra.AUTOPLAY_INTENT");
                             if(autoplayIntent != null) {
                                 try {
                                     autoplayIntent.send();
@@ -1232,7 +1232,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
             String url = intent.getStringExtra("com.velvevex.sidhumoosewala.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("com.velvevex.sidhumoosewala.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("com.velvevex.sidhumoosewala.extra.AUTOPLAY", false);
-            download(url, overwrite, autoplay, ((PendingIntent) intent.getParcelableExtra("com.velvevex.sidhumoosewala.extra.AUTOPLAY_INTENT")));
+            download(url, overwrite, autoplay, intent.getParcelableExtra("com.velvevex.sidhumoosewala.extra.AUTOPLAY_INTENT"));
         }
         else if(action.equals("com.velvevex.sidhumoosewala.AudioCache.action.DELETE")) {
             String url = intent.getStringExtra("com.velvevex.sidhumoosewala.extra.FROM_URI");
