@@ -77,11 +77,11 @@ public class AudioCacheService extends Service implements CacheCallbacks {
      */
     private CacheCallbacks.CacheStatusListener statusListener = new CacheCallbacks.CacheStatusListener() {
         @Override
-        public void onStatusChanged(String filename, CacheItem.Status status) {
+        public void onStatusChanged(String key, CacheItem.Status status) {
             lastChangeTime = System.currentTimeMillis();
-            broadcastStatus(filename, status);
+            broadcastStatus(key, status);
             if(listener != null) {
-                listener.onStatusChanged(filename, status);
+                listener.onStatusChanged(key, status);
             }
         }
     };
@@ -770,12 +770,12 @@ public class AudioCacheService extends Service implements CacheCallbacks {
     /**
      * The first argument goes out as FROM_URI and the second as TO_PATH.
      */
-    final void broadcastDownloaded(String msg, String filename) {
+    final void broadcastDownloaded(String url, String path) {
         Intent intent = new Intent();
         intent.setAction("com.velvevex.sidhumoosewala.AudioCache.broadcast.DOWNLOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.velvevex.sidhumoosewala.extra.FROM_URI", msg);
-        intent.putExtra("com.velvevex.sidhumoosewala.extra.TO_PATH", filename);
+        intent.putExtra("com.velvevex.sidhumoosewala.extra.FROM_URI", url);
+        intent.putExtra("com.velvevex.sidhumoosewala.extra.TO_PATH", path);
         localBroadcast.sendBroadcast(intent);
     }
 
@@ -798,21 +798,21 @@ public class AudioCacheService extends Service implements CacheCallbacks {
         localBroadcast.sendBroadcast(intent);
     }
 
-    final void broadcastDeleted(String filename, String path) {
+    final void broadcastDeleted(String key, String path) {
         Intent intent = new Intent();
         intent.setAction("com.velvevex.sidhumoosewala.AudioCache.broadcast.DELETED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.velvevex.sidhumoosewala.extra.FROM_URI", filename);
+        intent.putExtra("com.velvevex.sidhumoosewala.extra.FROM_URI", key);
         intent.putExtra("com.velvevex.sidhumoosewala.extra.TO_PATH", path);
         localBroadcast.sendBroadcast(intent);
     }
 
-    final void broadcastError(String filename, String err) {
+    final void broadcastError(String key, String err) {
         Intent intent = new Intent();
         intent.setAction("com.velvevex.sidhumoosewala.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.velvevex.sidhumoosewala.extra.ERROR_MESSAGE", err);
-        intent.putExtra("com.velvevex.sidhumoosewala.extra.FILE", filename);
+        intent.putExtra("com.velvevex.sidhumoosewala.extra.FILE", key);
         localBroadcast.sendBroadcast(intent);
     }
 
