@@ -343,7 +343,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                         // alone.
                         boolean merged = false;
                         // mergeCache: merge the loaded cache and delete the file
-                        if (filename.length() > 0 && !filename.equals(currentFilename)) {
+                        if (!filename.equals(currentFilename)) {
                             // get the map that was just loaded
                             AudioCacheMap map = AudioCacheService.getCacheMap(filename);
                             if (map != null) {
@@ -381,7 +381,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                                 AudioCacheService.markNotFound(AudioCacheService.this, filename);
                                 // With the registry entry gone, getCacheMap for this name returns
                                 // null from now on.
-                                if (filename.length() > 0 && cacheMaps != null) {
+                                if (cacheMaps != null) {
                                     cacheMaps.remove(filename);
                                 }
                                 merged = true;
@@ -848,12 +848,10 @@ public class AudioCacheService extends Service implements CacheCallbacks {
             return;
         }
         boolean found = true;
-        if(filename.length() > 0) {
-            SharedPreferences preferences = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
-            if(preferences != null) {
-                String key = LEAP_NOT_FOUND_PREFS_KEY + filename;
-                found = !preferences.getBoolean(key, false);
-            }
+        SharedPreferences preferences = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
+        if(preferences != null) {
+            String key = LEAP_NOT_FOUND_PREFS_KEY + filename;
+            found = !preferences.getBoolean(key, false);
         }
         if(!found || filename.equals(currentFilename)) {
             // don't merge current filename, you'll delete it
