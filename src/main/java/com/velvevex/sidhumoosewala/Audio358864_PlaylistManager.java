@@ -279,8 +279,8 @@ public class Audio358864_PlaylistManager extends IntentService {
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus readStatus = readStatus(contextWrapper);
-		return readStatus == PlaylistStatus.LOADING || readStatus == PlaylistStatus.EXPANDING;
+		PlaylistStatus status = readStatus(contextWrapper);
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isExpanding(ContextWrapper contextWrapper) {
@@ -288,8 +288,8 @@ public class Audio358864_PlaylistManager extends IntentService {
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus readStatus = readStatus(contextWrapper);
-		return readStatus == PlaylistStatus.SAVING || readStatus == PlaylistStatus.EXPANDING;
+		PlaylistStatus status = readStatus(contextWrapper);
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
