@@ -887,7 +887,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
         }
         activateCache(filename, false);
     }
-    public void setProgress2(String url, int progress) {
+    public void setProgress(String url, int progress) {
         if(cacheMap != null) {
             cacheMap.setProgress(url, progress);
         }
