@@ -163,19 +163,19 @@ public class Audio359010
                 }
             }
             if (playlist != null && audioService != null) {
-                Playlist rePlaylist = audioService.getPlaylist();
-                if (rePlaylist != null && rePlaylist.size() != 0) {
-                    if (playlist.isSame(rePlaylist)) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if (playlist.isSame(servicePlaylist)) {
                         // From here on both sides share one object, so shuffle, repeat and
                         // current-index changes made here also change the list the service plays
                         // from.
-                        playlist = rePlaylist;
+                        playlist = servicePlaylist;
                         audioService.errorCount = 0;
                         audioService.setAutoResume(false);
                         AudioListAdapter adapter =
                                 (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(rePlaylist);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -497,22 +497,22 @@ public class Audio359010
                 playlist.shuffle();
             }
         }
-        Playlist rePlaylist = (audioService != null ? audioService.getPlaylist() : null);
-        if (rePlaylist != null) {
-            rePlaylist.shuffleMode = order;
+        Playlist servicePlaylist = (audioService != null ? audioService.getPlaylist() : null);
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = order;
             if (order == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    if (!rePlaylist.hasSameOrder(playlist)) {
-                        rePlaylist.shuffle();
+                    if (!servicePlaylist.hasSameOrder(playlist)) {
+                        servicePlaylist.shuffle();
                     }
                 } else {
-                    rePlaylist.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
         updateShuffleIcon(order);
         SharedPreferences prefs =
-                getPreferences3();
+                getModePreferences();
         if (prefs != null) {
             SharedPreferences.Editor prefsEdit = prefs.edit();
             if (prefsEdit != null) {
@@ -582,7 +582,7 @@ public class Audio359010
         }
         updateRepeatIcon(mode);
         SharedPreferences prefs =
-                getPreferences3();
+                getModePreferences();
         if (prefs != null) {
             SharedPreferences.Editor prefsEdit = prefs.edit();
             if (prefsEdit != null) {
@@ -1079,7 +1079,7 @@ public class Audio359010
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
         SharedPreferences prefs =
-                getPreferences3();
+                getModePreferences();
         if (prefs != null) {
             String modeName = prefs.getString("PLAYLIST_MODE",
                     Playlist.ShuffleMode.SEQUENTIAL.name());
@@ -1105,7 +1105,7 @@ public class Audio359010
         Playlist.RepeatMode repeatMode =
                 null;
         SharedPreferences prefs =
-                getPreferences3();
+                getModePreferences();
         if (prefs != null) {
             String modeName =
                     prefs.getString("REPEAT_MODE",
@@ -1158,7 +1158,7 @@ public class Audio359010
      * A named file, so shuffle and repeat are shared by all code that opens
      * "com.velvevex.sidhumoosewala.AudioActivity", not kept per activity.
      */
-    private SharedPreferences getPreferences3() {
+    private SharedPreferences getModePreferences() {
         return getSharedPreferences("com.velvevex.sidhumoosewala.AudioActivity",
                 Context.MODE_PRIVATE);
     }
@@ -2760,9 +2760,9 @@ public class Audio359010
                         || audioService.getPlaylist().isSame(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist rePlaylist = Audio359010_PlaylistManager.getLoadedPlaylist();
-                if (rePlaylist != null) {
-                    playlist = rePlaylist;
+                Playlist loadedPlaylist = Audio359010_PlaylistManager.getLoadedPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     // The modes stored in preferences override whatever the loaded file carried.
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
