@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -45,7 +46,7 @@ public class Audio358864_PlaylistManager extends IntentService {
 				String filename = intent.getStringExtra("com.velvevex.sidhumoosewala.PlaylistManager.extra.FILENAME");
 				// Default max age is one day (86400000 ms). Zero or less accepts a saved copy of
 				// any age.
-				long maxAge = intent.getLongExtra("com.velvevex.sidhumoosewala.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				long maxAge = intent.getLongExtra("com.velvevex.sidhumoosewala.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if (filename == null || "".equals(filename)) {
 					updateStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -210,7 +211,7 @@ public class Audio358954_PlaylistManager extends IntentService
 			setStatus(PlaylistStatus.LOADING);
 			
 			String filename = intent.getStringExtra(EXTRA_FILENAME);
-			long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);	// defaults to one day
+			long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);	// defaults to one day
 
 			if (filename == null || "".equals(filename))
 			{

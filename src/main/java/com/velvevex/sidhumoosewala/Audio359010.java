@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1509,7 +1510,7 @@ public class Audio359010
             if (playlistExpandable) {
                 refreshNeeded = true;
                 long maxAgeMs =
-                        (!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+                        (!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
                 loadPlaylistWithMaxAge(maxAgeMs);
             } else {
                 // Without expandable tracks, the playlist is built here from the resource arrays
@@ -2162,7 +2163,7 @@ public class Audio359010
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylistWithMaxAge(86400000L);
+                loadPlaylistWithMaxAge(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
