@@ -996,7 +996,7 @@ public class Audio359010
                 (AudioListAdapter) recyclerView.getAdapter();
         final AudioItem audioItem =
                 (playlistAdapter != null ?
-                        (AudioItem) playlistAdapter.getItem(index) : null);
+                        playlistAdapter.getItem(index) : null);
         if (audioItem == null) {
             return;
         }

@@ -45,7 +45,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.View
     /**
      * The AudioItem at the position, or null without a playlist or for an invalid position.
      */
-    public Object getItem(int position) {
+    public AudioItem getItem(int position) {
         return (this.playlist != null) ? this.playlist.getItem(position) : null;
     }
 
